@@ -1,0 +1,63 @@
+package com.peltenor.sdk.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * All values live in one preferences file, opened with mode 0 (MODE_PRIVATE).
+ */
+public final class PreferencesManager {
+	public final static String PREFS_NAME = "com.peltenor.sdk_preferences";
+	public final static String DEVICE_UID = "DEVICE_UID";
+	
+	public static String getStringValue(Context context, String valueName) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		// A missing key yields "" rather than null. getDeviceUID treats that as "not yet stored".
+		return settings.getString(valueName, "");
+	}
+
+	public static void setStringValue(Context context, String valueName, String value) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString(valueName, value);
+		// commit writes synchronously and blocks the calling thread until saved.
+		editor.commit();
+	}
+	
+	public static boolean getBooleanValue(Context context, String valueName, boolean defaultValue) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		// Reading a key stored under another type throws ClassCastException, in every getter here.
+		return settings.getBoolean(valueName, defaultValue);
+	}
+
+	public static void setBooleanValue(Context context, String valueName, boolean value) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putBoolean(valueName, value);
+		editor.commit();
+	}	
+	
+	public static long getLongValue(Context context, String valueName, long defaultValue) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		return settings.getLong(valueName, defaultValue);
+	}
+
+	public static void setLongValue(Context context, String valueName, long value) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putLong(valueName, value);
+		editor.commit();
+	}	
+
+	public static int getIntValue(Context context, String valueName, int defaultValue) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		return settings.getInt(valueName, defaultValue);
+	}
+
+	public static void setIntValue(Context context, String valueName, int value) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putInt(valueName, value);
+		editor.commit();
+	}	
+}

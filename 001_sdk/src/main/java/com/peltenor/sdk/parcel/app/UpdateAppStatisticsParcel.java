@@ -1,0 +1,85 @@
+package com.peltenor.sdk.parcel.app;
+
+import android.database.Cursor;
+import android.util.Log;
+
+import com.peltenor.sdk.service.app.AppDataProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class UpdateAppStatisticsParcel extends ApplicationBaseParcel {
+	private static final String LOG_TAG = UpdateAppStatisticsParcel.class.getSimpleName();
+
+	public UpdateAppStatisticsParcel() {
+	}
+
+	/**
+	 * Adds one "statistics" entry per row; a row with a null column 1 still adds an empty object.
+	 * Dates in columns 6 and 7 are parsed with the provider's timestamp format into epoch
+	 * milliseconds, and a null date gives 0.
+	 */
+	private static JSONObject cursorToJSON(
+			final AppDataProvider dataProvider, 
+			final Cursor cursor)throws Exception
+	{
+		final JSONObject obj = new JSONObject();
+		try {
+			final JSONArray arr = new JSONArray(); 		
+			if (cursor == null || !cursor.moveToFirst()) {
+				throw new IllegalArgumentException();
+			}
+			
+			do {
+				final JSONObject app = new JSONObject();
+				
+				if (!cursor.isNull(1)) {
+					app.put("appID", cursor.getString(1));
+					app.put("foregroundTime", cursor.getLong(11));
+					app.put("activeTime", cursor.getLong(11));
+					app.put("launchCounts", cursor.getLong(8));
+					app.put("appVersion", cursor.getString(5));
+					app.put("appVersion", cursor.getString(5));
+					
+					app.put("installDate", 
+							(cursor.isNull(6) ? 0 : dataProvider.getTimestampFormat().parse(cursor.getString(6)).getTime()));
+					app.put("deinstallDate", 
+							(cursor.isNull(7) ? 0 : dataProvider.getTimestampFormat().parse(cursor.getString(7)).getTime()));
+
+				}
+				
+				arr.put(app);
+				
+			} while (cursor.moveToNext());			
+
+			obj.put("statistics", arr);				
+			
+		}
+		catch (Exception ex) {
+			// Errors are logged, not rethrown, so the body may be partial or empty; the cursor is
+			// still closed.
+			Log.d(LOG_TAG, "cursorToJSON", ex);
+		}
+		finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		
+		return obj;
+	}
+	
+	public UpdateAppStatisticsParcel(
+			final String application, 
+			final String deviceId,
+			final AppDataProvider dataProvider,
+			final Cursor cursor) throws Exception 
+	{
+		
+		super(application, 
+			  Type.Post, 
+			  deviceId,
+			  "statistic", 
+			  cursorToJSON(dataProvider, cursor));
+	}
+}
