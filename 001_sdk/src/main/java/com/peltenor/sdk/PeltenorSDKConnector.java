@@ -39,10 +39,10 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
      * there.
      */
     private Handler mHandler = new Handler();
-    private PeltenorSDKService peltenorService;
-    private final String connectionUID;
-    private String mClientId;
-    private String mApiKey;
+    protected PeltenorSDKService peltenorService;
+    protected final String connectionUID;
+    protected String mClientId;
+    protected String mApiKey;
 
     private Context context;
 
@@ -196,6 +196,10 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
         try {
             if (peltenorService == null)
                 throw new Exception("Not bound to service");
+
+            // Replies are routed by application, so the parcel is stamped with this connector's
+            // id whoever built it.
+            theParcel.setApplication(this.connectionUID);
 
             // With no callback, the reply goes to onServerReponse instead.
             if (callback != null)
@@ -400,8 +404,7 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
 
     /**
      * Answers synchronously, only when the requested type matches the last login and a token was
-     * stored. Otherwise the callback is never invoked. msg.obj carries the account type, not the
-     * token.
+     * stored. Otherwise the callback is never invoked. msg.obj carries the stored token.
      */
     @Override
     public void renewThirdPartyLoginToken(ACCOUNT_TYPE accountType, String accountName, String accessToken
@@ -409,7 +412,7 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
         if (accountType.equals(_lastAccountType) && !TextUtils.isEmpty(_lastAccessToken)) {
             Message msg = new Message();
             msg.what = 0;
-            msg.obj = _lastAccountType;
+            msg.obj = _lastAccessToken;
 
             tokenAquiredCallback.handleMessage(msg);
         }
@@ -554,6 +557,38 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
                 , filter
                 , offset
                 , size);
+
+        sendRequestToServer(theParcel, callback);
+    }
+
+    /**
+     * The form the app grid calls: also pages the sponsored results by adOffset and adSize, and
+     * with sponsoredOnly asks for sponsored results alone.
+     */
+    public void searchApplications(
+            int partnerId,
+            int channelId,
+            Bundle optionalProperties,
+            Bundle filter,
+            int offset,
+            int size,
+            int adOffset,
+            int adSize,
+            boolean sponsoredOnly,
+            IServerResponseCallback callback) throws Exception {
+        AppSearchParcel theParcel
+                = new AppSearchParcel(this.connectionUID
+                , this.mClientId
+                , this.mApiKey
+                , partnerId
+                , channelId
+                , optionalProperties
+                , filter
+                , offset
+                , size
+                , adOffset
+                , adSize
+                , sponsoredOnly);
 
         sendRequestToServer(theParcel, callback);
     }

@@ -212,6 +212,28 @@ public final class CommonUtils {
 		return result;
 	}	
 	
+	/**
+	 * Returns a new array with str after the items of arr; a null arr counts as empty.
+	 */
+	public static String[] appendCollection(String[] arr, String str) {
+		return joinArrays(arr != null ? arr : new String[0], new String[] { str });
+	}
+
+	/**
+	 * Returns a new array without any item equal to str; a null arr gives an empty array.
+	 */
+	public static String[] removeFromCollection(String[] arr, String str) {
+		ArrayList<String> list = new ArrayList<String>();
+		if (arr != null) {
+			for (String item : arr) {
+				if (item != null && !item.equals(str)) {
+					list.add(item);
+				}
+			}
+		}
+		return list.toArray(new String[list.size()]);
+	}
+
 	public static String arr2str(Collection<?> arr, char delimiter) {
 		StringBuilder sb = new StringBuilder("");
 		if (arr != null) {

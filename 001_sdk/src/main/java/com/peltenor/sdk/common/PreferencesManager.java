@@ -60,4 +60,42 @@ public final class PreferencesManager {
 		editor.putInt(valueName, value);
 		editor.commit();
 	}	
+
+	/**
+	 * Stored as a comma-joined string; a null array removes the value.
+	 */
+	public static void setIntArrayValue(Context context, String valueName, int[] value) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences.Editor editor = settings.edit();
+		if (value == null) {
+			editor.remove(valueName);
+		} else {
+			StringBuilder sb = new StringBuilder();
+			for (int item : value) {
+				if (sb.length() > 0) {
+					sb.append(',');
+				}
+				sb.append(item);
+			}
+			editor.putString(valueName, sb.toString());
+		}
+		editor.commit();
+	}
+
+	public static int[] getIntArrayValue(Context context, String valueName, int[] defaultValue) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		String value = settings.getString(valueName, null);
+		if (value == null) {
+			return defaultValue;
+		}
+		if (value.length() == 0) {
+			return new int[0];
+		}
+		String[] items = value.split(",");
+		int[] result = new int[items.length];
+		for (int i = 0; i < items.length; i++) {
+			result[i] = Integer.parseInt(items[i]);
+		}
+		return result;
+	}
 }

@@ -47,12 +47,18 @@ public enum SoftwareMarkets {
             R.string.airm_market_nook, //name
             R.drawable.airm_market_nook, //image,
             "barnesandnoble.com",
-            "com.bn.sdk.shop");
+            "com.bn.sdk.shop"),
+    Wandoujia(
+            SoftwareMarkets.API_WANDOUJIA,
+            R.string.airm_market_wandoujia, //name
+            R.drawable.airm_market_wandoujia, //image,
+            "wandoujia.com",
+            "com.wandoujia.phoenix2");
 
     private static final String TAG = SoftwareMarkets.class.getSimpleName();
 
     /**
-     * These ids match the declaration order (Default is 0 through Nook at 4). getMarketByStore
+     * These ids match the declaration order (Default is 0 through Wandoujia at 5). getMarketByStore
      * matches on apiId while installApplication indexes by ordinal, so renumbering or reordering
      * breaks one of them.
      */
@@ -61,6 +67,7 @@ public enum SoftwareMarkets {
     public static final int API_GOOGLE_PLAY = 2;
     public static final int API_AMAZON = 3;
     public static final int API_NOOK = 4;
+    public static final int API_WANDOUJIA = 5;
 
     private final int nameId;
     private final int imageId;
@@ -212,8 +219,8 @@ public enum SoftwareMarkets {
                                 installIntent.putExtra("product_details_ean", appId);
                                 break;
 
-                            // Only GooglePlay reaches this branch, because the other markets with
-                            // a client package have their own cases.
+                            // Only GooglePlay and Wandoujia reach this branch, because the other
+                            // markets with a client package have their own cases.
                             default:
                                 Uri fallbackUri = Uri.parse("market://details?id=" + appId);
                                 installIntent = new Intent(Intent.ACTION_VIEW, fallbackUri);

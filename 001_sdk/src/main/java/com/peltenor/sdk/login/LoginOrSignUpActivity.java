@@ -1,7 +1,11 @@
 package com.peltenor.sdk.login;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -13,8 +17,13 @@ import android.widget.TextView;
 import com.peltenor.sdk.PeltenorSDKConnector;
 import com.peltenor.sdk.Constants;
 import com.peltenor.sdk.R;
+import com.peltenor.sdk.auth.AndroidBuiltInAuthMethod;
+import com.peltenor.sdk.auth.FacebookAuthMethod;
+import com.peltenor.sdk.auth.GoogleAuthMethod;
+import com.peltenor.sdk.auth.IAuthMethod;
 import com.peltenor.sdk.common.CommonUtils;
 import com.peltenor.sdk.dialog.ErrorDialogFragment;
+import com.peltenor.sdk.service.parcel.RecoverPasswordParcel;
 
 /**
  * Sign-in or sign-up form. On success it returns the account type, user name and access token to
@@ -214,15 +223,65 @@ public class LoginOrSignUpActivity extends PeltenorConnectedActivity {
 
 	
 	public void onGooglePressed(View v)	{
-		
+		loginWithDeviceAccount(new GoogleAuthMethod(), Constants.ACCOUNT_TYPE.GOOGLE);
 	}
 	
 	public void onFacebookPressed(View v)	{
-		
+		loginWithDeviceAccount(new FacebookAuthMethod(), Constants.ACCOUNT_TYPE.FACEBOOK);
 	}
 	
+	/**
+	 * Takes the device's first account of the method's type, gets its token and logs in with it.
+	 */
+	private void loginWithDeviceAccount(AndroidBuiltInAuthMethod method, final Constants.ACCOUNT_TYPE accountType) {
+		try {
+			Account[] accounts = AccountManager.get(this).getAccountsByType(method.getAccountType());
+			if (accounts.length == 0) {
+				throw new IllegalArgumentException(getString(R.string.airm_error_no_device_account));
+			}
+			final String email = accounts[0].name;
+			startProgress(getString(R.string.airm_signing_in), false);
+			method.getAuthToken(this, method.getAccountType(), email, null, new Handler.Callback() {
+				@Override
+				public boolean handleMessage(Message msg) {
+					if (msg.what == IAuthMethod.AUTH_SUCCESFULL) {
+						getPeltenorSDKConnector().loginToPeltenorServer(accountType, email, null, null, (String) msg.obj);
+					} else {
+						getPeltenorSDKConnector().onServerError(String.valueOf(msg.obj));
+					}
+					return true;
+				}
+			});
+		} catch (Exception ex) {
+			endProgress();
+            ErrorDialogFragment.newInstance(ex.getLocalizedMessage())
+                    .show(getSupportFragmentManager(), "DIALOG_ERROR");
+		}
+	}
+	
+	/**
+	 * Sends the first recovery step for the email in the login field and shows the answer.
+	 */
 	public void onForgotPasswordPressed(View v)	{
-		
+		EditText editLogin = (EditText) findViewById(R.id.airm_editLogin);
+		try {
+			String email = editLogin.getText().toString();
+			if (TextUtils.isEmpty(email) || !CommonUtils.EMAIL_ADDRESS_PATTERN.matcher(email).matches()) {
+				editLogin.requestFocus();
+				throw new IllegalArgumentException(getString(R.string.airm_error_enter_valid_email));
+			}
+			getPeltenorSDKConnector().sendRequestToServer(new RecoverPasswordParcel(TAG, email),
+					new PeltenorSDKConnector.IServerResponseCallback() {
+				@Override
+				public void onResponse(String response) {
+		            ErrorDialogFragment.newInstance(response)
+		                    .show(getSupportFragmentManager(), "DIALOG_MESSAGE");
+				}
+			});
+		} catch (Exception ex) {
+            ErrorDialogFragment.newInstance(ex.getLocalizedMessage())
+                    .show(getSupportFragmentManager(), "DIALOG_ERROR");
+		}
 	}
 	
 	

@@ -25,6 +25,7 @@ public class PeltenorConnectedActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		peltenorSDKConnector = new PeltenorSDKConnector(this, "peltenor", "peltenor");
 	}
 
 	@Override

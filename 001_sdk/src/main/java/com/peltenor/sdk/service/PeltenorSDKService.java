@@ -531,6 +531,19 @@ public class PeltenorSDKService extends Service {
 	public void sendRequest(RequestParcel parcel) {
 		if (null != parcel) {
 			Log.v(LOG_TAG, "Send request from: " + parcel.getApplication() + " class: " + parcel.getParcelClassName());
+
+			// A GET answered within the hour is replied from the cache without being sent.
+			RequestParcel cached = parcelCache.get(parcel);
+			if (null != cached) {
+				try {
+					parcel.setReponse(cached.getReponse());
+					parcel.setResultCode(ResultCode.Success);
+					onParcelResponse(parcel, false);
+					return;
+				} catch (Exception ex) {
+					Log.d(LOG_TAG, "sendRequest.cache", ex);
+				}
+			}
 		}
 		// A null parcel only wakes the sender and adds no work. It and file parcels use the
 		// stricter bulk network check, so they wait for Wi-Fi, WiMAX or an allowed mobile link.
@@ -781,7 +794,7 @@ public class PeltenorSDKService extends Service {
 	protected void onParcelResponse(RequestParcel parcel, boolean putToChache) {
 
 		// Check if we need to re-queue command in case of failure.
-		if (ResultCode.Fail.equals(parcel.getReponse())
+		if (ResultCode.Fail.equals(parcel.getResultCode())
 				&& NoConnectionReaction.Resend.equals(parcel
 						.getNoConnectionReaction())
 				&& parcel.getResendCount() < 20) {
@@ -792,6 +805,9 @@ public class PeltenorSDKService extends Service {
 		}
 
 		if (ResultCode.Success.equals(parcel.getResultCode())) {
+			if (putToChache) {
+				parcelCache.put(parcel);
+			}
 
 			// Update the current login parameters.
 			if (LogoutParcel.class.getSimpleName().equals(

@@ -3,6 +3,7 @@ package com.peltenor.sdk.service.parcel;
 import android.text.TextUtils;
 
 import com.peltenor.sdk.parcel.PeltenorCloudError;
+import com.peltenor.sdk.IServerAuthLevel;
 import com.peltenor.sdk.parcel.RequestParcel;
 import com.peltenor.sdk.service.UserPrincipal;
 
@@ -72,4 +73,12 @@ public class LoginParcel extends RequestParcel {
 		else
 			this.errorCode = errorCode;
 	};
+
+	/**
+	 * Sent before any login exists, so it needs no authorization.
+	 */
+	@Override
+	public IServerAuthLevel.AuthLevel getAuthLevel() {
+		return IServerAuthLevel.AuthLevel.None;
+	}
 }

@@ -1,5 +1,6 @@
 package com.peltenor.sdk.service.parcel;
 
+import com.peltenor.sdk.IServerAuthLevel;
 import com.peltenor.sdk.parcel.RequestParcel;
 
 public class RecoverPasswordParcel extends RequestParcel {
@@ -30,5 +31,13 @@ public class RecoverPasswordParcel extends RequestParcel {
 		
 		addParameter("token", token);
 		addParameter("password", password);
+	}
+
+	/**
+	 * Sent before any login exists, so it needs no authorization.
+	 */
+	@Override
+	public IServerAuthLevel.AuthLevel getAuthLevel() {
+		return IServerAuthLevel.AuthLevel.None;
 	}
 }

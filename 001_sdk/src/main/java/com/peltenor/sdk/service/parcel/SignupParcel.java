@@ -3,6 +3,7 @@ package com.peltenor.sdk.service.parcel;
 import android.text.TextUtils;
 
 import com.peltenor.sdk.parcel.PeltenorCloudError;
+import com.peltenor.sdk.IServerAuthLevel;
 import com.peltenor.sdk.parcel.RequestParcel;
 import com.peltenor.sdk.service.UserPrincipal;
 
@@ -32,7 +33,7 @@ public class SignupParcel extends RequestParcel {
 		setPriority(Priority.High);
 
 		addParameter("method", "signup");
-		addParameter("username", userPrincipal.getUserName());
+		addParameter("name", userPrincipal.getUserName());
 		addParameter("email", userPrincipal.getEmail());
 		addParameter("username", userPrincipal.getLogin());
 		addParameter("password", userPrincipal.getPassword());
@@ -50,4 +51,12 @@ public class SignupParcel extends RequestParcel {
 		else
 			this.errorCode = errorCode;
 	};
+
+	/**
+	 * Sent before any login exists, so it needs no authorization.
+	 */
+	@Override
+	public IServerAuthLevel.AuthLevel getAuthLevel() {
+		return IServerAuthLevel.AuthLevel.None;
+	}
 }

@@ -246,7 +246,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                         if (!TextUtils.isEmpty(query) && json.has("tagsFacet") && initialFilter != null) {
                             ArrayList<String> relatedTags = new ArrayList<String>();
                             CommonUtils.jsonArrayToStringCollection(json.getJSONArray("tagsFacet"), relatedTags);
-                            initialFilter.putString("tags", CommonUtils.arr2str(relatedTags, ','));
+                            initialFilter.putStringArray("tags", relatedTags.toArray(new String[relatedTags.size()]));
                         }
                         
                         updateControls(getView());

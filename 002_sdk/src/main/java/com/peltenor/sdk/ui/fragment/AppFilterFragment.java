@@ -163,6 +163,8 @@ public class AppFilterFragment extends AbstractFilterFragment {
 		this.btnMarketWandoujia = (Button) view.findViewById(R.id.btnMarketWandoujia);
 		this.btnCostPaid = (Button) view.findViewById(R.id.btnPricePaind);
 		this.btnCostFree = (Button) view.findViewById(R.id.btnPriceFree);
+		this.layoutCategories = view.findViewById(R.id.layoutCategories);
+		this.listView = (SelfResizableListView) view.findViewById(android.R.id.list);
 		
 		// Preferences are read only when neither the arguments nor the saved state supplied any
 		// filter.
@@ -225,8 +227,17 @@ public class AppFilterFragment extends AbstractFilterFragment {
 		}
 		
 		if (isCategoriesVisible()) {
-			
+			try {
+				// Reading all available categories
+				this.cursor = getACDataProvider().getAllCategories(null, 0);
+				CategoriesListAdapter adapter = new CategoriesListAdapter(getActivity(), this.cursor);
+				this.listView.setAdapter(adapter);
+				this.listView.setOnItemClickListener(adapter);
+			} catch (Exception ex) {
+				Log.e(TAG, "onCreateView", ex);
+			}
 		}
+		this.layoutCategories.setVisibility(this.categoriesVisible ? View.VISIBLE: View.GONE);
 		updateCategoriesControls();
 		
 		return view;
@@ -479,7 +490,13 @@ public class AppFilterFragment extends AbstractFilterFragment {
 
 	/** Updates categories filter controls. */
 	private void updateCategoriesControls() {
-
+		SelfResizableListView list = getListView();
+		if (list == null || list.getAdapter() == null || this.filterState == null) return;
+		int[] categories = this.filterState.getIntArray(CATEGORIES_SELECTED);
+		// A row is checked when its category id (the row id) is in the filter.
+		for(int i = 0; i < list.getCount(); i++) {
+			list.setItemChecked(i, _findIndex(categories, (int) list.getItemIdAtPosition(i)) >= 0);
+		}
 	}
 
 	public void onDataSetChanged(String tableName, String query) {
@@ -584,7 +601,17 @@ public class AppFilterFragment extends AbstractFilterFragment {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			Cursor c = (Cursor) parent.getItemAtPosition(position);
 			if (c != null) {
-				AppFilterFragment.this.cursor.getInt(0);
+				// The clicked category id is added to the filter, or removed when present.
+				int categoryId = c.getInt(0);
+				int[] categories = filterState.getIntArray(CATEGORIES_SELECTED);
+				int index = _findIndex(categories, categoryId);
+				int[] buf = new int[(categories == null ? 0 : categories.length) + (index >= 0 ? -1 : 1)];
+				for(int i = 0, k = 0; categories != null && i < categories.length; i++) {
+					if (i != index) buf[k++] = categories[i];
+				}
+				if (index < 0) buf[buf.length - 1] = categoryId;
+				if (buf.length > 0) filterState.putIntArray(CATEGORIES_SELECTED, buf);
+				else filterState.remove(CATEGORIES_SELECTED);
 				notifyDataSetChanged();
 				// updating filter view
 				updateCategoriesControls();

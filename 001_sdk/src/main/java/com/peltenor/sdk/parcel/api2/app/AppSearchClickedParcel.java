@@ -9,9 +9,25 @@ import com.peltenor.sdk.parcel.api2.Api2BaseRequestParcel;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Report clicked on search item
+ * 
+ */
 public class AppSearchClickedParcel extends Api2BaseRequestParcel {
 
 	public AppSearchClickedParcel() {
+	}
+
+	/**
+	 * The tracking URL is set as the operation under OperationAsURL, and this request needs no
+	 * authentication.
+	 */
+	public AppSearchClickedParcel(String connectionUid, String trackingURL) {
+		super(connectionUid, Type.Post, ParamsType.Get,
+				ResponseType.JSON);
+
+		setDomainType(DomainType.OperationAsURL);
+		setOperation(trackingURL);
 	}
 	
 	public AppSearchClickedParcel(

@@ -28,6 +28,27 @@ public class AppSearchParcel extends Api2BaseRequestParcel {
 			final int offset, 
 			final int size) 
 	{
+		this(application, clientId, apiKey, partnerId, channelId, optionalProperties, filter, offset, size, 0, 0, false);
+	}
+
+	/**
+	 * Also pages the sponsored results: adOffset and adSize are sent when above zero, and
+	 * sponsoredOnly only when true.
+	 */
+	public AppSearchParcel(
+			final String application,
+			final String clientId, 
+			final String apiKey,
+			final int partnerId,
+			final int channelId, 
+			final Bundle optionalProperties, 
+			final Bundle filter,
+			final int offset, 
+			final int size,
+			final int adOffset,
+			final int adSize,
+			final boolean sponsoredOnly) 
+	{
 		// Every field goes into one JSON object that is handed over through setJSONParameters at
 		// the end, not through addParameter.
 		super(application, Type.Post, ParamsType.PostJSONBody, ResponseType.JSON);
@@ -68,13 +89,17 @@ public class AppSearchParcel extends Api2BaseRequestParcel {
 				}
 			}
 
-			// Filter values are sent as strings, and null values are skipped; "tags" and
-			// "categories" are split on commas into a JSON array, e.g. "a,b" becomes ["a","b"].
+			// Filter values are sent as strings, and null values are skipped; arrays (String[],
+			// int[]) go as JSON arrays of their elements; string "tags" and "categories" are split
+			// on commas into a JSON array, e.g. "a,b" becomes ["a","b"].
 			if (filter != null && !filter.isEmpty()) {
 				for(String key : filter.keySet()) {
 					final Object value = filter.get(key);
 					if (value != null) {
-						if ("tags".equals(key) || 
+						if (value instanceof String[] || value instanceof int[]) {
+							params.put(key, new JSONArray(value));
+						}
+						else if ("tags".equals(key) || 
 							"categories".equals(key))  
 						{
 							final String[] values = value.toString().split(",");
@@ -98,6 +123,18 @@ public class AppSearchParcel extends Api2BaseRequestParcel {
 			
 			if (size > 0) {
 				params.put("size", Integer.toString(size));
+			}
+
+			if (adOffset > 0) {
+				params.put("adOffset", Integer.toString(adOffset));
+			}
+
+			if (adSize > 0) {
+				params.put("adSize", Integer.toString(adSize));
+			}
+
+			if (sponsoredOnly) {
+				params.put("sponsoredOnly", true);
 			}
 			setJSONParameters(params);
 		}
