@@ -71,32 +71,48 @@ public abstract class CloudTestBase {
         }
     }
 
-    /** A connector bound to the service, whose errors are collected. */
-    protected PeltenorSDKConnector bind(final List<String> errors) throws InterruptedException {
-        final boolean[] bound = new boolean[1];
-        PeltenorSDKConnector connector = new PeltenorSDKConnector(app, "client", "key") {
-            @Override
-            protected void onBoundToService() {
-                bound[0] = true;
-            }
-        };
-        connector.setEventListener(new PeltenorSDKConnector.EventListener() {
-            public void onServerError(String error) {
-                errors.add(error);
-            }
+    /** Errors and login events ("true name token" or "false") the bound connector heard. */
+    protected final List<String> errors = new ArrayList<String>();
+    protected final List<String> logins = new ArrayList<String>();
 
-            public void loginStatusChanged(Constants.ACCOUNT_TYPE type, boolean in, String name, String token) {
-            }
-        });
-        waitFor(() -> bound[0]);
+    protected final PeltenorSDKConnector.EventListener listener = new PeltenorSDKConnector.EventListener() {
+        public void onServerError(String error) {
+            errors.add(error);
+        }
+
+        public void loginStatusChanged(Constants.ACCOUNT_TYPE type, boolean in, String name, String token) {
+            logins.add(in ? type + " " + name + " " + token : "false");
+        }
+    };
+
+    /** Waits until the connector is bound to the service. */
+    protected <T extends PeltenorSDKConnector> T bind(T connector) throws InterruptedException {
+        connector.setEventListener(listener);
+        waitFor(connector::isServiceBound);
         return connector;
+    }
+
+    protected PeltenorSDKConnector bind() throws InterruptedException {
+        return bind(new PeltenorSDKConnector(app, "client", "key"));
+    }
+
+    /** Logs in with the seeded user alice and waits for the status event. */
+    protected void loginAlice(PeltenorSDKConnector connector) throws InterruptedException {
+        connector.loginToPeltenorServer(Constants.ACCOUNT_TYPE.PELTENOR, "alice@example.com", null, "alice-secret", null);
+        waitFor(() -> !logins.isEmpty() || !errors.isEmpty());
+        // the login reply itself reaches the connector through the main looper
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Sends the parcel and waits for its reply string. */
     protected String send(PeltenorSDKConnector connector, com.peltenor.sdk.parcel.RequestParcel parcel) throws Exception {
         final List<String> replies = new ArrayList<String>();
         connector.sendRequestToServer(parcel, replies::add);
-        waitFor(() -> !replies.isEmpty());
+        waitFor(() -> !replies.isEmpty() || !errors.isEmpty());
+        if (!errors.isEmpty()) {
+            throw new AssertionError("server error: " + errors);
+        }
         return replies.get(0);
     }
 }
