@@ -886,6 +886,7 @@ public class PeltenorSDKService extends Service {
 						userPrincipal = new UserPrincipal(null,
 								parcel.getUserTag(), null, ACCOUNT_TYPE.PELTENOR,
 								null, parcel.getParameter("password"), true);
+						userPrincipal.setLastLogin(new Date());
 						userPrincipal.setExpirationTime(null);
 						if (parcel.getReponseJSON().has("expiresIn")) {
 							int expireSeconds = parcel.getReponseJSON()
