@@ -375,7 +375,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                 boolean selected = false;
                 
                 String[] tagList = inputTags,
-                        selectedTags = tags;
+                        selectedTags = tags != null ? tags : new String[0];
                 
                 int panelMargin = (int)getResources().getDimension(R.dimen.airm_panel_margin);
                 // The first view in each row gets no left margin; every later view is offset by
@@ -447,7 +447,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
             v.setBackgroundResource(isSelected ? R.drawable.airm_tag_norm_bg : R.drawable.airm_tag_sel_bg);
             v.setTag(R.id.airm_tag_selected, !isSelected);
 
-            String[] tags = filterBundle.getStringArray("tags");
+            String[] tags = filterBundle.containsKey("tags") ? filterBundle.getStringArray("tags") : new String[0];
             if (!isSelected) {
                 if (!CommonUtils.isStirngInArray(tags, tagId))
                     tags = CommonUtils.appendCollection(tags, tagId);
