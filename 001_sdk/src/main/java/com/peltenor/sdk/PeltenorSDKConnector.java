@@ -66,6 +66,8 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
             throw new IllegalArgumentException("apiKey empty");
 
         this.context = context;
+        // Google services and the store client decide the default market.
+        Constants.detectDeviceConfiguration(context);
         // A random id per instance. It keys this connector's callback registration in the service
         // and is passed into every request parcel and login call.
         this.connectionUID = UUID.randomUUID().toString();
