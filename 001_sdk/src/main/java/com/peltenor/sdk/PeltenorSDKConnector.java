@@ -548,19 +548,7 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
             int offset,
             int size,
             IServerResponseCallback callback) throws Exception {
-        // API-v2 parcels also carry the client id and API key checked in the constructor.
-        AppSearchParcel theParcel
-                = new AppSearchParcel(this.connectionUID
-                , this.mClientId
-                , this.mApiKey
-                , partnerId
-                , channelId
-                , optionalProperties
-                , filter
-                , offset
-                , size);
-
-        sendRequestToServer(theParcel, callback);
+        searchApplications(partnerId, channelId, optionalProperties, filter, offset, size, 0, 0, false, callback);
     }
 
     /**
@@ -578,6 +566,7 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
             int adSize,
             boolean sponsoredOnly,
             IServerResponseCallback callback) throws Exception {
+        // API-v2 parcels also carry the client id and API key checked in the constructor.
         AppSearchParcel theParcel
                 = new AppSearchParcel(this.connectionUID
                 , this.mClientId
