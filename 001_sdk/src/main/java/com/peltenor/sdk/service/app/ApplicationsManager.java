@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
@@ -228,7 +229,7 @@ public class ApplicationsManager extends LocalOperationManager {
 	}
 
 	private void deleteRows(String column, String value) {
-		android.database.sqlite.SQLiteDatabase database = dataProvider.getWritableDatabase();
+		SQLiteDatabase database = dataProvider.getWritableDatabase();
 		try {
 			database.delete(tApps.NAME, column + "=?", new String[] { value });
 		} finally {
