@@ -15,7 +15,9 @@ import android.os.Looper;
 
 import com.peltenor.sdk.parcel.RequestParcel;
 import com.peltenor.sdk.parcel.app.GetAppFullDetailsParcel;
+import com.peltenor.sdk.parcel.app.GetAppListByIdParcel;
 import com.peltenor.sdk.parcel.category.GetCategoriesParcel;
+import com.peltenor.sdk.parcel.user.GetUserProfileParcel;
 import com.peltenor.sdk.service.receiver.NetworkActivityReceiver;
 import com.peltenor.sdk.ui.PeltenorSDKConnectorUI;
 
@@ -99,12 +101,31 @@ public class ConnectorTest extends CloudTestBase {
     }
 
     @Test
-    public void repeatedGetIsAnsweredFromTheCache() throws Exception {
+    public void backToBackCallsAllReplyAndTheCacheAnswersRepeatsUntilLogout() throws Exception {
         PeltenorSDKConnector connector = bind();
+        for (int id = 101; id <= 110; id++) {
+            connector.getApplicationDetails(Integer.toString(id), replies::add);
+        }
+        waitFor(() -> replies.size() == 10 || !errors.isEmpty());
+        assertEquals(Collections.emptyList(), errors);
+
         String first = send(connector, new GetCategoriesParcel("any"));
         String second = send(connector, new GetCategoriesParcel("any"));
         assertEquals(first, second);
         assertEquals(1, Collections.frequency(cloud.getRequests(), "GET /0/appcurl/categories"));
+
+        loginAlice(connector);
+        waitFor(() -> cloud.getDevice(service.getDeviceUID()) != null);
+        Thread.sleep(200);
+        String[] ids = { "101", "102" };
+        assertEquals(send(connector, new GetAppListByIdParcel("any", ids, false, false)),
+                send(connector, new GetAppListByIdParcel("any", ids, false, false)));
+        assertEquals(1, Collections.frequency(cloud.getRequests(), "POST /0/apps"));
+
+        send(connector, new GetUserProfileParcel("any", null));
+        connector.logoutPeltenorServer(true);
+        connector.sendRequestToServer(new GetUserProfileParcel("any", null), replies::add);
+        waitFor(() -> Collections.frequency(cloud.getRequests(), "GET /0/users/me") == 2);
     }
 
     @Test

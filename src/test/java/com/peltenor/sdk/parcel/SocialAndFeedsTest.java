@@ -130,7 +130,7 @@ public class SocialAndFeedsTest extends CloudTestBase {
         long lastId = answer(connector, new GetAppGeneralFeedsParcel("any", null, 2, 0, "1")).handle(feed);
         answer(connector, new GetAppGeneralFeedsParcel("any", null, 2, lastId, "1")).handle(feed);
         assertEquals(4, feed.size());
-        assertTrue(feed.get(0).getLong("id") > feed.get(3).getLong("id"));
+        assertTrue(feed.get(1).getLong("id") > feed.get(2).getLong("id"));
         ArrayList<JSONObject> main = new ArrayList<JSONObject>();
         long lastDate = answer(connector, new GetAppMainFeedsParcel("any", null, 3, 0, null, "install")).handle(main);
         answer(connector, new GetAppMainFeedsParcel("any", null, 3, lastDate, null, "install")).handle(main);

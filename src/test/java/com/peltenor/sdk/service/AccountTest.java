@@ -17,15 +17,21 @@ import com.peltenor.sdk.service.parcel.ChangePasswordParcel;
 import com.peltenor.sdk.service.parcel.RecoverPasswordParcel;
 
 import java.util.Collections;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends CloudTestBase {
+
+    private UserPrincipal principal() {
+        return ReflectionHelpers.getField(service, "userPrincipal");
+    }
 
     private int authRequests() {
         return Collections.frequency(cloud.getRequests(), "POST /0/auth");
@@ -96,11 +102,15 @@ public class AccountTest extends CloudTestBase {
         waitFor(() -> !logins.isEmpty() || !errors.isEmpty());
         assertTrue(logins.get(0), logins.get(0).startsWith("GOOGLE bob@example.com "));
 
+        // the first login was 50 minutes ago; the renewed session lasts an hour from now
+        principal().setLastLogin(new Date(System.currentTimeMillis() - 50 * 60 * 1000));
+        cloud.setExpiresIn(3600);
         service.checkLoginExpiration();
         waitFor(() -> logins.size() > 1 || !errors.isEmpty());
         assertTrue(logins.get(1).startsWith("GOOGLE bob@example.com "));
         assertEquals(2, authRequests());
         assertEquals(0, errors.size());
+        assertFalse(principal().isExpired());
     }
 
     @Test
@@ -116,10 +126,11 @@ public class AccountTest extends CloudTestBase {
         assertTrue(connector.isLoggedIn());
 
         String changed = send(connector, new ChangePasswordParcel("any", "carol-new-pass", "carol-third-pass"));
-        assertTrue(new JSONObject(changed).has("token"));
+        assertEquals(new JSONObject(changed).getString("token"), principal().getLoginToken());
+        assertEquals("carol-third-pass", principal().getPassword());
         connector.logoutPeltenorServer(true);
         connector.loginToPeltenorServer(ACCOUNT_TYPE.PELTENOR, "carol@example.com", null, "carol-third-pass", null);
-        waitFor(() -> logins.size() > 2 || !errors.isEmpty());
-        assertTrue(logins.get(2).startsWith("PELTENOR carol@example.com "));
+        waitFor(() -> logins.size() > 3 || !errors.isEmpty());
+        assertTrue(logins.get(3).startsWith("PELTENOR carol@example.com "));
     }
 }

@@ -467,6 +467,22 @@ public class PeltenorSDKService extends Service {
 		return result;
 	}
 
+	/**
+	 * Check if the queue holds a parcel that is sent without a login.
+	 * 
+	 * @return
+	 */
+	private boolean sendQueueHasParcelWithoutLogin() {
+		synchronized (parcelQueue) {
+			for (RequestParcel parcel : parcelQueue) {
+				if (IServerAuthLevel.AuthLevel.None.equals(parcel.getAuthLevel())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	public void checkLoginExpiration() {
 		if (null != userPrincipal && userPrincipal.isExpired()
 				&& !queueHasParcelClass(LoginParcel.class)) {
@@ -532,7 +548,7 @@ public class PeltenorSDKService extends Service {
 		if (null != parcel) {
 			Log.v(LOG_TAG, "Send request from: " + parcel.getApplication() + " class: " + parcel.getParcelClassName());
 
-			// A GET answered within the hour is replied from the cache without being sent.
+			// A GET or storable POST answered within the hour is replied from the cache without being sent.
 			RequestParcel cached = parcelCache.get(parcel);
 			if (null != cached) {
 				try {
@@ -705,8 +721,10 @@ public class PeltenorSDKService extends Service {
 				}
 			}
 		}
-		// The principal is always cleared, but callbacks hear of it only if a session existed.
+		// The principal and the previous user's cached replies are always cleared, but callbacks
+		// hear of it only if a session existed.
 		userPrincipal = null;
+		parcelCache.clear();
 	}
 
 	/***
@@ -837,9 +855,7 @@ public class PeltenorSDKService extends Service {
 						// Expiration is the last login plus expiresIn seconds. Example: a login at
 						// 10:00:00 with expiresIn 3600 expires at 11:00:00. A missing or
 						// non-positive expiresIn leaves it null.
-						if (userPrincipal.getLastLogin() == null) {
-							userPrincipal.setLastLogin(new Date());
-						}
+						userPrincipal.setLastLogin(new Date());
 						userPrincipal.setExpirationTime(null);
 						if (parcel.getReponseJSON().has("expiresIn")) {
 							int expireSeconds = parcel.getReponseJSON()
@@ -911,7 +927,6 @@ public class PeltenorSDKService extends Service {
 					parcel.getParcelClassName())) {
 				if (null == parcel.getReponseJSON()
 						|| !parcel.getReponseJSON().has("token")
-						|| TextUtils.isEmpty(parcel.getUserTag())
 						|| TextUtils.isEmpty(parcel.getParameter("newPassword"))
 						|| userPrincipal == null) {
 					// No token in the response, nothing to update.
@@ -1435,10 +1450,11 @@ public class PeltenorSDKService extends Service {
 			}
 
 			hasLoginParcel = sendQueueHasParcel(LoginParcel.class
-					.getSimpleName());
+					.getSimpleName()) || sendQueueHasParcelWithoutLogin();
 
 			// Each thread sends one parcel and then hands off to a single successor. It does so
-			// only while parcels remain, a session exists or a login is queued, the non-bulk
+			// only while parcels remain, a session exists or a login or another parcel needing no
+			// login is queued, the non-bulk
 			// network is up, the battery is not low and fewer than 10 threads run. If not, the
 			// last thread to finish releases the wake lock and may stop the service.
 			if ((!parcelQueue.isEmpty()

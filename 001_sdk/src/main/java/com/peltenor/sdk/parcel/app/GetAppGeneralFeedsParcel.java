@@ -6,6 +6,7 @@ public class GetAppGeneralFeedsParcel extends GetAppFeedsParcel {
 	private static final String LOG_TAG = GetAppGeneralFeedsParcel.class.getSimpleName();
 
 	public GetAppGeneralFeedsParcel() {
+		idName = "id";
 	}
 
 	public GetAppGeneralFeedsParcel(

@@ -209,8 +209,12 @@ public class ParcelCache extends HashMap<Integer, LinkedList<RequestParcel>> {
         }
 
         RequestParcel result = null;
-        // Only Get parcels are looked up; every other type returns null.
+        // Get parcels and the storable POST parcels are looked up; every other type returns null.
         switch (templateParcel.getType()) {
+            case Post:
+                if (!STORABLE_POST_PARCELS.containsKey(templateParcel.getParcelClassName())) {
+                    break;
+                }
             case Get:
                 synchronized (LOCK) {
                     Integer hash = templateParcel.hashCode();
