@@ -53,6 +53,18 @@ public class ApplicationsMonitoringTest extends CloudTestBase {
         }
     }
 
+    private int launchCount(String packageName) throws Exception {
+        AppDataProvider provider = new AppDataProvider(app);
+        Cursor c = provider.getAppByPackage(null, packageName);
+        try {
+            c.moveToFirst();
+            return c.getInt(AppDataProvider.tApps.colLaunchCount);
+        } finally {
+            c.close();
+            provider.close();
+        }
+    }
+
     private void scan(String action) {
         service.onStartCommand(new Intent(app, PeltenorSDKService.class).setAction(action), 0, 1);
     }
@@ -81,7 +93,7 @@ public class ApplicationsMonitoringTest extends CloudTestBase {
         assertEquals("null|chess", appId("com.example.chess"));
         assertEquals("null|homebrew", appId("com.example.homebrew"));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 
         loginAlice(connector);
         waitFor(() -> {
@@ -108,6 +120,9 @@ public class ApplicationsMonitoringTest extends CloudTestBase {
         assertFalse(after, after.contains("com.example.chess"));
         assertTrue(after, after.contains("com.example.homebrew"));
         assertEquals(1, Collections.frequency(cloud.getRequests(), "POST /0/dm/" + service.getDeviceUID() + "/deleteAppByAppID"));
+
+        serviceController.destroy();
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
     }
 
     @Test
@@ -146,9 +161,19 @@ public class ApplicationsMonitoringTest extends CloudTestBase {
         assertEquals(1, second.getInt("launchCounts"));
         assertTrue(second.toString(), second.getLong("activeTime") >= 300);
 
+        // the process ends between scans, the host's own process runs on; then it starts again
+        shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 4000, null)));
+        scan(PeltenorSDKService.ACTION_SCAN_APPLICATIONS);
+        scan(PeltenorSDKService.ACTION_SCAN_APPLICATIONS);
+        assertEquals(1, launchCount("com.example.homebrew"));
+        process.pid = 4343;
+        shadowOf(am).setProcesses(Collections.singletonList(process));
+        scan(PeltenorSDKService.ACTION_SCAN_APPLICATIONS);
+        assertEquals(2, launchCount("com.example.homebrew"));
+
         connector.enableApplicationsMonitoring(false);
         assertFalse(connector.isApplicationsMonitoringEnabled());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 }

@@ -101,7 +101,10 @@ public class ApplicationsManager extends LocalOperationManager {
 	@Override
 	public void close() {
 		try {
-			getAlarmManager().cancel(getScanIntent());
+			// The alarm restarts the service after it ends; only switching monitoring off stops it.
+			if (!service.isApplicationsMonitoringEnabled()) {
+				getAlarmManager().cancel(getScanIntent());
+			}
 			service.unregisterReceiver(screenReceiver);
 		} catch (Exception ex) {
 			Log.d(TAG, "close", ex);
@@ -189,7 +192,8 @@ public class ApplicationsManager extends LocalOperationManager {
 
 	/**
 	 * A stored application that runs now and did not before, or whose process started anew, is
-	 * counted as launched; time in the foreground is added from one scan to the next.
+	 * counted as launched; time in the foreground is added from one scan to the next. Only an
+	 * application with a matched process has a pid; one without is stored as not running.
 	 */
 	private void updateUsage(boolean screenOff) throws Exception {
 		List<AppUsageModel> apps = dataProvider.getAllApplicationAsModels(null);
@@ -201,10 +205,11 @@ public class ApplicationsManager extends LocalOperationManager {
 		for (AppUsageModel app : updated) {
 			int launchCount = app.getLaunchCount();
 			long useTime = app.getUseTime();
-			if (app.isRunning() && (!app.isWasRunning() || app.isStartedDateChanged())) {
+			boolean running = app.getPid() > 0;
+			if (running && app.isRunning() && (!app.isWasRunning() || app.isStartedDateChanged())) {
 				app.incLaunchCount();
 			}
-			boolean foreground = !screenOff && app.getStatus() == AppUsageModel.FOREGROUND;
+			boolean foreground = running && !screenOff && app.getStatus() == AppUsageModel.FOREGROUND;
 			if (app.getStartForeground() != null || foreground) {
 				app.setStartForeground(now);
 			}
@@ -214,7 +219,7 @@ public class ApplicationsManager extends LocalOperationManager {
 
 			ContentValues values = new ContentValues();
 			values.put(tApps.COLUMNS[tApps.colId], app.getDbId());
-			values.put(tApps.COLUMNS[tApps.colStatus], app.getStatus());
+			values.put(tApps.COLUMNS[tApps.colStatus], running ? app.getStatus() : AppUsageModel.UNKNOWN);
 			values.put(tApps.COLUMNS[tApps.colStartTime], app.getStartTime() == null ? null
 					: dataProvider.getTimestampFormat().format(app.getStartTime()));
 			values.put(tApps.COLUMNS[tApps.colStartForegroundTime], app.getStartForeground() == null ? null
