@@ -33,6 +33,7 @@ public class ExampleActivity extends FragmentActivity implements AbstractFilterF
         setContentView(root);
 
         Bundle filter = new Bundle();
+        AppFilterFragment.readStoredFilterSettings(this, filter, true);
         filter.putString(EXTRA_QUERY, getIntent().getStringExtra(EXTRA_QUERY));
         grid = AppExploreGridFragment.newInstance("example-client", "example-key",
                 ExploreGridFragment.ExploreGridTileType.valueOf(getIntent().getStringExtra(EXTRA_TILE)), filter, false);

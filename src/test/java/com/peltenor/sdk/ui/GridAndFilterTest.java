@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +23,6 @@ import android.widget.TextView;
 import com.peltenor.sdk.CloudTestBase;
 import com.peltenor.sdk.common.PreferencesManager;
 import com.peltenor.sdk.common.SoftwareMarkets;
-import com.peltenor.sdk.ui.data.ACDataProvider;
 import com.peltenor.sdk.ui.fragment.AppExploreGridFragment;
 import com.peltenor.sdk.ui.fragment.AppFilterFragment;
 import com.peltenor.sdk.ui.fragment.ExploreGridFragment;
@@ -28,7 +30,6 @@ import com.peltenor.sdk.ui.fragment.ExploreGridFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +45,15 @@ public class GridAndFilterTest extends CloudTestBase {
     private ActivityController<FragmentActivity> host;
     private AppExploreGridFragment grid;
 
-    private void showGrid(Bundle filter) throws InterruptedException {
+    /** Shows the grid, with the given fragments added before it in the same activity. */
+    private void showGrid(Bundle filter, Fragment... before) throws InterruptedException {
         host = Robolectric.buildActivity(FragmentActivity.class).setup();
         grid = AppExploreGridFragment.newInstance("client", "key", ExploreGridFragment.ExploreGridTileType.Large, filter, false);
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, grid).commitNow();
+        FragmentTransaction transaction = host.get().getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : before) {
+            transaction.add(android.R.id.content, fragment);
+        }
+        transaction.add(android.R.id.content, grid).commitNow();
         waitFor(() -> adapter() != null && adapter().getCount() > 0);
     }
 
@@ -86,10 +92,16 @@ public class GridAndFilterTest extends CloudTestBase {
         assertEquals(36, total());
         waitFor(() -> text(card(0), R.id.airm_textCategories).equals("Games, Board"));
 
-        for (int i = 0; i < adapter().getCount(); i++) {
-            card(i);
+        // the trigger position is bound twice before the page arrives
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < adapter().getCount(); i++) {
+                card(i);
+            }
         }
         waitFor(() -> adapter().getCount() == 38);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(38, adapter().getCount());
         assertEquals("Focus Timer", text(card(35), R.id.airm_title));
     }
 
@@ -140,19 +152,21 @@ public class GridAndFilterTest extends CloudTestBase {
 
     @Test
     public void filterTogglesReachTheListenerThePreferencesAndTheGrid() throws Exception {
-        showGrid(new Bundle());
-        new ACDataProvider(app).handleCategoriesJSON(new JSONObject(send(bind(), new com.peltenor.sdk.parcel.category.GetCategoriesParcel("any"))));
         final List<Bundle> filters = new ArrayList<Bundle>();
         AppFilterFragment filter = AppFilterFragment.newInstance(null, true);
         filter.setOnFilterChangedListener(filters::add);
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, filter).commitNow();
+        // the filter opens before the grid has fetched the categories
+        showGrid(new Bundle(), filter);
+        ListView categories = (ListView) filter.getView().findViewById(android.R.id.list);
+        waitFor(() -> categories.getCount() == 4);
 
         filter.getView().findViewById(R.id.btnMarketAmazon).performClick();
         Bundle stores = filters.get(filters.size() - 1);
         assertEquals(2, stores.getIntArray("stores").length);
         assertEquals(2, PreferencesManager.getIntArrayValue(app, "stores", null).length);
 
-        filter.getView().findViewById(R.id.btnPricePaind).performClick();
+        // both prices are selected by default; deselecting free leaves paid
+        filter.getView().findViewById(R.id.btnPriceFree).performClick();
         Bundle paid = filters.get(filters.size() - 1);
         assertEquals("paid", paid.getString("price"));
         grid.setFilter(paid);
@@ -164,8 +178,6 @@ public class GridAndFilterTest extends CloudTestBase {
             assertTrue(store == SoftwareMarkets.GooglePlay.ordinal() || store == SoftwareMarkets.Amazon.ordinal());
         }
 
-        ListView categories = (ListView) filter.getView().findViewById(android.R.id.list);
-        assertEquals(4, categories.getCount());
         View row = categories.getAdapter().getView(2, null, categories);
         assertEquals("Productivity", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         categories.performItemClick(row, 2, categories.getAdapter().getItemId(2));
@@ -174,5 +186,10 @@ public class GridAndFilterTest extends CloudTestBase {
         categories.performItemClick(row, 2, categories.getAdapter().getItemId(2));
         assertFalse(filters.get(filters.size() - 1).containsKey("categories"));
         assertFalse(categories.isItemChecked(2));
+
+        // three stores mean every store to the search, but the preferences keep all three
+        filter.getView().findViewById(R.id.btnMarketNook).performClick();
+        assertFalse(filters.get(filters.size() - 1).containsKey("stores"));
+        assertEquals(3, PreferencesManager.getIntArrayValue(app, "stores", null).length);
     }
 }

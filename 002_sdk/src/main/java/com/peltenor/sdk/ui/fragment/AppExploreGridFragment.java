@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -150,6 +151,8 @@ public class AppExploreGridFragment extends ExploreGridFragment {
     }
     
     private long requestSentTime = 0;
+    /** A page request is on its way; a reply, a failure or a new search clears it. */
+    private boolean pageRequested = false;
     /**
      * Loads more data (pages) into the adapter.
      * @param position The current position in the adapter.
@@ -161,8 +164,9 @@ public class AppExploreGridFragment extends ExploreGridFragment {
         if (itemList.size() > 0 && dataBottomReached)
             return;
         
-        if (!getPeltenorSDKConnector().isServiceBound())
+        if (!getPeltenorSDKConnector().isServiceBound() || pageRequested)
             return;
+        pageRequested = true;
         this.beginLoadingProgress();
         try {
             // One shared field holds the send time, and it is used only for the timing log.
@@ -257,6 +261,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                     } catch (Exception ex) {
                         Log.d(TAG, "onResponse", ex);
                     } finally {
+                        pageRequested = false;
                         endLoadingProgress();
                     }
                 }
@@ -264,6 +269,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
         } catch (Exception ex) {
             // Failures while sending the request are reported through onServerError instead of
             // being logged.
+            pageRequested = false;
             getPeltenorSDKConnector().onServerError(ex.toString());
         }
     }
@@ -461,6 +467,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
     @Override
     public void reloadData() {
         dataBottomReached = false;
+        pageRequested = false;
         // lastPage is not reset here. Resetting lastAdPage and the end flag lets paging restart
         // together with the reload.
         lastAdPage = 0;
@@ -499,6 +506,12 @@ public class AppExploreGridFragment extends ExploreGridFragment {
         }
         
         @Override
+        public void onServerError(String message) {
+            pageRequested = false;
+            super.onServerError(message);
+        }
+
+        @Override
         protected void onBoundToService() {
             super.onBoundToService();
             try {
@@ -513,6 +526,11 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                         public void onResponse(String responseJSON) {
                             try {
                                 getACDataProvider().handleCategoriesJSON(new JSONObject(responseJSON));
+                                // The filters of this activity reload their category lists.
+                                for (Fragment f : getActivity().getSupportFragmentManager().getFragments()) {
+                                    if (f instanceof AppFilterFragment)
+                                        ((AppFilterFragment) f).onDataSetChanged(ACDataProvider.tCategories.NAME, null);
+                                }
                             } catch (Exception ex) {
                                 Log.d(TAG, "onServerReponse:GetCategoriesParcel", ex);
                             }

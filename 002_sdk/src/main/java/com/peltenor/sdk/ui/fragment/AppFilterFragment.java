@@ -253,7 +253,7 @@ public class AppFilterFragment extends AbstractFilterFragment {
 	@Override
 	public void onDestroyView() {
 		// Saving criteria values
-		saveFilterState(this.getActivity(), getFilter());
+		saveFilterState(this.getActivity(), this.filterState);
 		// Cleaning resources
 		if (cursor != null) cursor.close();
 		super.onDestroyView();
@@ -524,7 +524,7 @@ public class AppFilterFragment extends AbstractFilterFragment {
 	@Override
 	public void notifyFilterChanged() {
 		// Saving filters
-		saveFilterState(this.getActivity(), getFilter());
+		saveFilterState(this.getActivity(), this.filterState);
 		// and sending to listeners
 		super.notifyFilterChanged();
 	}
