@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,11 @@ import com.peltenor.sdk.Constants;
 import com.peltenor.sdk.R;
 import com.peltenor.sdk.auth.PeltenorAuthenticator;
 import com.peltenor.sdk.dialog.ErrorDialogFragment;
+import com.peltenor.sdk.dialog.ProgressDialogFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +88,15 @@ public class LoginScreensTest extends CloudTestBase {
     @Test
     public void signInFormChecksThenLogsInAndReturnsTheToken() throws Exception {
         LoginOrSignUpActivity activity = open(false);
+        final List<Boolean> progressCancelable = new ArrayList<Boolean>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
+                if (f instanceof ProgressDialogFragment) {
+                    progressCancelable.add(((DialogFragment) f).isCancelable());
+                }
+            }
+        }, false);
         type(activity, R.id.airm_editLogin, "bob");
         type(activity, R.id.airm_editPassword, "alice-secret");
         click(activity, R.string.airm_btn_sign_in);
@@ -96,6 +113,8 @@ public class LoginScreensTest extends CloudTestBase {
         type(activity, R.id.airm_editPassword, "alice-secret");
         click(activity, R.string.airm_btn_sign_in);
         waitFor(activity::isFinishing);
+        // "Signing in…" was shown for both tries and Back could not cancel it
+        assertEquals(Arrays.asList(false, false), progressCancelable);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("alice@example.com", result.getStringExtra(LoginSplashActivity.EXTRA_USER_NAME));
@@ -182,10 +201,11 @@ public class LoginScreensTest extends CloudTestBase {
     }
 
     @Test
-    public void authenticatorOpensTheSplashOrAnswersTheStoredToken() throws Exception {
+    public void authenticatorOpensTheSplashThenAnswersTheTokenOfTheSignIn() throws Exception {
         PeltenorAuthenticator authenticator = new PeltenorAuthenticator(app);
         Bundle options = new Bundle();
         options.putString(Constants.PELTENOR_ACCOUNT_APP_DEVELOPER, "developer");
+        options.putString(Constants.PELTENOR_ACCOUNT_APP_SECRET, "secret");
         Intent add = authenticator.addAccount(null, Constants.PELTENOR_ACCOUNT_TYPE, "full", null, options)
                 .getParcelable(AccountManager.KEY_INTENT);
         assertEquals(LoginSplashActivity.class.getName(), add.getComponent().getClassName());
@@ -193,10 +213,22 @@ public class LoginScreensTest extends CloudTestBase {
 
         Account account = new Account("alice@example.com", Constants.PELTENOR_ACCOUNT_TYPE);
         AccountManager.get(app).addAccountExplicitly(account, null, null);
-        Intent signIn = authenticator.getAuthToken(null, account, "full", null).getParcelable(AccountManager.KEY_INTENT);
+        Intent signIn = authenticator.getAuthToken(null, account, "full", options).getParcelable(AccountManager.KEY_INTENT);
         assertEquals("alice@example.com", signIn.getStringExtra(LoginSplashActivity.PARAM_USERNAME));
 
-        AccountManager.get(app).setPassword(account, "stored-token");
-        assertEquals("stored-token", authenticator.getAuthToken(null, account, "full", null).getString(AccountManager.KEY_AUTHTOKEN));
+        // the splash opens the sign-in form at once for the named account
+        LoginSplashActivity splash = Robolectric.buildActivity(LoginSplashActivity.class, signIn).setup().get();
+        waitFor(splash.getPeltenorSDKConnector()::isServiceBound);
+        Intent formIntent = shadowOf(splash).getNextStartedActivity();
+        LoginOrSignUpActivity form = open(formIntent);
+        type(form, R.id.airm_editLogin, "alice@example.com");
+        type(form, R.id.airm_editPassword, "alice-secret");
+        click(form, R.string.airm_btn_sign_in);
+        waitFor(form::isFinishing);
+        shadowOf(splash).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        waitFor(splash::isFinishing);
+        String token = shadowOf(splash).getResultIntent().getStringExtra(AccountManager.KEY_AUTHTOKEN);
+        assertNotNull(token);
+        assertEquals(token, authenticator.getAuthToken(null, account, "full", null).getString(AccountManager.KEY_AUTHTOKEN));
     }
 }

@@ -43,8 +43,9 @@ public class PeltenorAuthenticator extends AbstractAccountAuthenticator {
 	}
 
 	/**
-	 * Answers the stored token: the cached auth token, else the access token LoginSplashActivity
-	 * kept as the account password. With none, asks the user to sign in.
+	 * Answers the stored token: the cached auth token, else the token LoginSplashActivity kept as
+	 * the account password. With none, asks the user to sign in, with the caller's options as in
+	 * addAccount.
 	 */
 	@Override
 	public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account,
@@ -61,6 +62,9 @@ public class PeltenorAuthenticator extends AbstractAccountAuthenticator {
 			result.putString(AccountManager.KEY_AUTHTOKEN, token);
 		} else {
 			Intent intent = new Intent(mContext, LoginSplashActivity.class);
+			if (options != null) {
+				intent.putExtras(options);
+			}
 			intent.putExtra(LoginSplashActivity.PARAM_USERNAME, account.name);
 			intent.putExtra(LoginSplashActivity.PARAM_AUTHTOKEN_TYPE, authTokenType);
 			intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);

@@ -24,6 +24,7 @@ public class ProgressDialogFragment extends DialogFragment {
         args.putString(MESSAGE, message);
         args.putBoolean(CANCELLABLE, cancellable);
         frag.setArguments(args);
+        frag.setCancelable(cancellable);
         return frag;
     }
 

@@ -140,7 +140,10 @@ public class LoginSplashActivity extends AccountAuthenticatorActivity {
 							if (obj.has("token") ) {
 						        final Intent intent = new Intent();
 						        
-						        bundle.putString(AccountManager.KEY_AUTHTOKEN, obj.getString("token"));
+						        // The token is handed on with the result and stored as the account's
+						        // password, also for an account that existed already.
+						        intent.putExtra(AccountManager.KEY_AUTHTOKEN, obj.getString("token"));
+						        mAccountManager.setPassword(account, obj.getString("token"));
 						        
 						        intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, bundle.getString(LoginSplashActivity.EXTRA_USER_NAME));
 						        intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.peltenor");
