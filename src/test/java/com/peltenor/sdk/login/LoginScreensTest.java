@@ -76,6 +76,17 @@ public class LoginScreensTest extends CloudTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Signs in as alice on the form the splash started and hands its result back to the splash. */
+    private void signInAsAlice(LoginSplashActivity splash, Intent formIntent) throws InterruptedException {
+        LoginOrSignUpActivity form = open(formIntent);
+        type(form, R.id.airm_editLogin, "alice@example.com");
+        type(form, R.id.airm_editPassword, "alice-secret");
+        click(form, R.string.airm_btn_sign_in);
+        waitFor(form::isFinishing);
+        shadowOf(splash).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        waitFor(splash::isFinishing);
+    }
+
     private String dialog(FragmentActivity activity, String tag) throws InterruptedException {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -155,14 +166,7 @@ public class LoginScreensTest extends CloudTestBase {
         Intent formIntent = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginOrSignUpActivity.class.getName(), formIntent.getComponent().getClassName());
 
-        LoginOrSignUpActivity form = open(formIntent);
-        type(form, R.id.airm_editLogin, "alice@example.com");
-        type(form, R.id.airm_editPassword, "alice-secret");
-        click(form, R.string.airm_btn_sign_in);
-        waitFor(form::isFinishing);
-        shadowOf(splash).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-
-        waitFor(splash::isFinishing);
+        signInAsAlice(splash, formIntent);
         assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
         Intent result = shadowOf(splash).getResultIntent();
         assertEquals("alice@example.com", result.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
@@ -220,13 +224,7 @@ public class LoginScreensTest extends CloudTestBase {
         LoginSplashActivity splash = Robolectric.buildActivity(LoginSplashActivity.class, signIn).setup().get();
         waitFor(splash.getPeltenorSDKConnector()::isServiceBound);
         Intent formIntent = shadowOf(splash).getNextStartedActivity();
-        LoginOrSignUpActivity form = open(formIntent);
-        type(form, R.id.airm_editLogin, "alice@example.com");
-        type(form, R.id.airm_editPassword, "alice-secret");
-        click(form, R.string.airm_btn_sign_in);
-        waitFor(form::isFinishing);
-        shadowOf(splash).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        waitFor(splash::isFinishing);
+        signInAsAlice(splash, formIntent);
         String token = shadowOf(splash).getResultIntent().getStringExtra(AccountManager.KEY_AUTHTOKEN);
         assertNotNull(token);
         assertEquals(token, authenticator.getAuthToken(null, account, "full", null).getString(AccountManager.KEY_AUTHTOKEN));

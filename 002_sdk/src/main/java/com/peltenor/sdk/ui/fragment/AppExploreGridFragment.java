@@ -268,8 +268,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
             });
         } catch (Exception ex) {
             // Failures while sending the request are reported through onServerError instead of
-            // being logged.
-            pageRequested = false;
+            // being logged; the connector's onServerError also lets the next page go.
             getPeltenorSDKConnector().onServerError(ex.toString());
         }
     }
