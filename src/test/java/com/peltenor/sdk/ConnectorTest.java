@@ -1,6 +1,7 @@
 package com.peltenor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -145,8 +146,18 @@ public class ConnectorTest extends CloudTestBase {
         unbound.setEventListener(listener);
         unbound.loginToPeltenorServer(Constants.ACCOUNT_TYPE.PELTENOR, "alice@example.com", null, "alice-secret", null);
         assertEquals(app.getString(R.string.airm_error_not_bound_to_service), errors.remove(0));
+        // stopped before its delayed bind: it never binds
+        unbound.onStop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(unbound.isServiceBound());
 
         PeltenorSDKConnector connector = bind();
+        // stopped twice it is unbound, and a start binds it again
+        connector.onStop();
+        connector.onStop();
+        assertFalse(connector.isServiceBound());
+        connector.onStart();
+        waitFor(connector::isServiceBound);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         connector.getApplicationDetails("101", replies::add);

@@ -45,10 +45,11 @@ public class Constants {
 
     /**
      * Set only after detection finishes. Later calls return at once and keep the first result.
+     * Detection holds LOCK throughout, so a second caller waits for the first to finish.
      */
     private static boolean __deviceConfigurationDetected = false;
 
-    public static void detectDeviceConfiguration(final Context context) {
+    public static synchronized void detectDeviceConfiguration(final Context context) {
         synchronized(LOCK) {
             if (__deviceConfigurationDetected)
                 return; // already detected

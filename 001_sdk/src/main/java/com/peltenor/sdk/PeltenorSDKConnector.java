@@ -82,17 +82,19 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
         context.startService(intent);
 
         // bind to service with a delay
-        mHandler.postDelayed(new Runnable() {
-
-            @Override
-            public void run() {
-                onStart();
-            }
-        }, 1000);
+        mHandler.postDelayed(delayedBind, 1000);
     }
+
+    private Runnable delayedBind = new Runnable() {
+
+        @Override
+        public void run() {
+            onStart();
+        }
+    };
   
     /**
-     * startCalled is never cleared, so each instance binds at most once, even after onStop.
+     * Binds once until onStop, which clears startCalled, so a later onStart binds again.
      */
     public void onStart() {
         if (!startCalled) {
@@ -106,14 +108,19 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
     }
 
     /**
-     * Does nothing until the service is connected. After that it drops the callback registration
-     * before unbinding.
+     * Cancels the delayed bind, drops the callback registration and unbinds a requested binding,
+     * connected or not. Requests sent after it fail as not bound until onStart binds again.
      */
     public void onStop() {
+        mHandler.removeCallbacks(delayedBind);
         if (peltenorService != null) {
             peltenorService.unregisterLocalCallback(this.connectionUID);
+        }
+        if (startCalled) {
+            startCalled = false;
             context.unbindService(mConnection);
         }
+        peltenorService = null;
     }
 
     public boolean isServiceBound() {

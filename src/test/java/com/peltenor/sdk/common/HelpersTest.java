@@ -50,6 +50,7 @@ public class HelpersTest {
         assertEquals(json.toString(), read.getJSONParameters().toString());
         RequestParcel copy = RequestParcel.CreateParcelAs(read);
         assertEquals(AppSearchParcel.class, copy.getClass());
+        assertEquals(json.toString(), copy.getJSONParameters().toString());
         assertEquals(parcel.getUid(), copy.getUid());
         assertEquals(RequestParcel.DomainType.API2, copy.getDomainType());
 
@@ -57,6 +58,16 @@ public class HelpersTest {
                 new JSONArray().put("101"), new JSONArray());
         assertEquals("device-1", displayed.getHeader().get(Api2BaseRequestParcel.HEADER_DEVICE_UID));
         assertEquals(RequestParcel.DomainType.API2, displayed.getDomainType());
+
+        // the string form reads back the header, the parameters and what follows them
+        displayed.addParameter("page", "2");
+        displayed.setUserTag("tag");
+        displayed.setReponse("{\"result\":2}");
+        RequestParcel back = new RequestParcel(displayed.toString());
+        assertEquals("device-1", back.getHeader().get(Api2BaseRequestParcel.HEADER_DEVICE_UID));
+        assertEquals("2", back.getParameter("page"));
+        assertEquals("tag", back.getUserTag());
+        assertEquals(displayed.getResponseReceived(), back.getResponseReceived());
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreensTest extends CloudTestBase {
@@ -184,6 +185,9 @@ public class LoginScreensTest extends CloudTestBase {
 
         Account google = new Account("bob@example.com", "com.google");
         shadowOf(AccountManager.get(app)).addAccount(google);
+        // the account gives no token: the failure is shown
+        click(activity, R.string.airm_btn_google);
+        assertTrue(dialog(activity, "DIALOG_ERROR").contains("AuthenticatorException"));
         AccountManager.get(app).setAuthToken(google, "oauth2:email", "google-token");
         click(activity, R.string.airm_btn_google);
         waitFor(activity::isFinishing);
@@ -221,9 +225,14 @@ public class LoginScreensTest extends CloudTestBase {
         assertEquals("alice@example.com", signIn.getStringExtra(LoginSplashActivity.PARAM_USERNAME));
 
         // the splash opens the sign-in form at once for the named account
-        LoginSplashActivity splash = Robolectric.buildActivity(LoginSplashActivity.class, signIn).setup().get();
+        ActivityController<LoginSplashActivity> controller = Robolectric.buildActivity(LoginSplashActivity.class, signIn).setup();
+        LoginSplashActivity splash = controller.get();
         waitFor(splash.getPeltenorSDKConnector()::isServiceBound);
         Intent formIntent = shadowOf(splash).getNextStartedActivity();
+        // the splash starting again once the form is shown does not open a second form
+        controller.pause().stop().restart().start().resume();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        waitFor(splash.getPeltenorSDKConnector()::isServiceBound);
         signInAsAlice(splash, formIntent);
         String token = shadowOf(splash).getResultIntent().getStringExtra(AccountManager.KEY_AUTHTOKEN);
         assertNotNull(token);

@@ -54,6 +54,21 @@ public abstract class AndroidBuiltInAuthMethod implements IAuthMethod {
 					am.invalidateAuthToken(account.type, oldAuthToken);
 				}			
 
+				// Runs the token callback below; a failure to read the token is sent to it as a
+				// message.
+				final Handler errorHandler = new Handler(new Handler.Callback() {
+							@Override
+							public boolean handleMessage(Message msg) {
+					            if (onTokenAcuiredHandler != null) {
+				            		Message message = new Message();
+				            		message.what = IAuthMethod.AUTH_ERROR;
+				            		message.obj = String.valueOf(msg.obj);
+				            		onTokenAcuiredHandler.handleMessage(message);     
+				            	}
+								return false;
+							}							
+						});
+
 		    	// API 14 and later take the overload with an options Bundle, passed as null. Older
 		    	// versions need the deprecated overload, hence the suppression.
 		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -75,21 +90,11 @@ public abstract class AndroidBuiltInAuthMethod implements IAuthMethod {
  					            	}
 					            } catch (Exception ex) {
 									Log.d(TAG, "AccountManagerCallback", ex);
+									errorHandler.sendMessage(errorHandler.obtainMessage(IAuthMethod.AUTH_ERROR, ex.toString()));
 								}
 							}
 						},
-						new Handler(new Handler.Callback() {
-							@Override
-							public boolean handleMessage(Message msg) {
-					            if (onTokenAcuiredHandler != null) {
-				            		Message message = new Message();
-				            		message.what = IAuthMethod.AUTH_ERROR;
-				            		message.obj = msg.toString();
-				            		onTokenAcuiredHandler.handleMessage(message);     
-				            	}
-								return false;
-							}							
-						}));
+						errorHandler);
 		    	} else {
 		    		am.getAuthToken(account, getAccountAuthScope(), true,
 		    			new AccountManagerCallback<Bundle>() {
@@ -107,21 +112,11 @@ public abstract class AndroidBuiltInAuthMethod implements IAuthMethod {
  					            	}
 					            } catch (Exception ex) {
 									Log.d(TAG, "AccountManagerCallback", ex);
+									errorHandler.sendMessage(errorHandler.obtainMessage(IAuthMethod.AUTH_ERROR, ex.toString()));
 								}
 							}
 						},
-						new Handler(new Handler.Callback() {
-							@Override
-							public boolean handleMessage(Message msg) {
-					            if (onTokenAcuiredHandler != null) {
-				            		Message message = new Message();
-				            		message.what = IAuthMethod.AUTH_ERROR;
-				            		message.obj = msg.toString();
-				            		onTokenAcuiredHandler.handleMessage(message);     
-				            	}
-								return false;
-							}							
-						}));
+						errorHandler);
 		    	}		
 			}
     	}

@@ -62,8 +62,8 @@ public final class DeviceIdentity {
                 	long hash2 = serial.substring(len, len * 2).hashCode();
                 	long hash3 = serial.substring(len * 2, len * 3).hashCode();
                 	long hash4 = serial.substring(len * 3).hashCode();
-                	long mostSigBits = (hash1 << 32) | hash2;
-                	long leastSigBits = (hash3 << 32) | hash4;
+                	long mostSigBits = (hash1 << 32) | (hash2 & 0xFFFFFFFFL);
+                	long leastSigBits = (hash3 << 32) | (hash4 & 0xFFFFFFFFL);
             		deviceUuid = new UUID(mostSigBits, leastSigBits);
                 }
             } catch(Exception e) {
@@ -76,7 +76,7 @@ public final class DeviceIdentity {
         	String androidId = "";
         	try {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            	tmDevice +=  tm.getDeviceId(); 
+            	if (tm.getDeviceId() != null) tmDevice +=  tm.getDeviceId(); 
         	} catch (Exception ex) {
         		tmDevice = "";
         	}

@@ -75,6 +75,8 @@ public class DataProvider {
 
 
     public boolean isDbLocked() {
+        // A local copy, as another thread may clear the field between the checks.
+        SQLiteDatabase db = this.db;
         if (db != null && db.isOpen() && db.isDbLockedByCurrentThread()) {
             return true;
         }

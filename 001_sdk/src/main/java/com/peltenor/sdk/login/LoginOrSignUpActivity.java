@@ -73,9 +73,12 @@ public class LoginOrSignUpActivity extends PeltenorConnectedActivity {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				// IME_NULL is the action id the Enter key sends, so Enter submits the form just
-				// like the Go key.
+				// like the Go key. A hardware Enter comes down and up; only the key-down submits.
 				if ((actionId == EditorInfo.IME_ACTION_GO) || 
 						(actionId == EditorInfo.IME_NULL)) {
+					if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+						return true;
+					}
 					
 					if (getIntent().getBooleanExtra(EXTRA_SIGN_UP_INSTEAD, false)) {
 						onSignUpPressed(v);
@@ -174,7 +177,7 @@ public class LoginOrSignUpActivity extends PeltenorConnectedActivity {
 			String password = editPassword.getText().toString();
 			
 			if (TextUtils.isEmpty(fullname)) {
-				editLogin.requestFocus();
+				editFullName.requestFocus();
 				throw new IllegalArgumentException(getString(R.string.airm_error_enter_valid_fullname));
 			}
 			

@@ -83,14 +83,15 @@ public class LoginSplashActivity extends AccountAuthenticatorActivity {
 		super.onStart();
 		peltenorSDKConnector.onStart();
 		
-		// When a user name is supplied, the splash is skipped and the sign-in form opens. This
-		// runs in onStart, so it repeats each time the activity starts while the extra is present.
+		// When a user name is supplied, the splash is skipped and the sign-in form opens. The
+		// extra is then removed, so a restart after the form returns shows the splash instead.
 		if (!TextUtils.isEmpty(getIntent().getStringExtra(PARAM_USERNAME))) {
 	    	Intent intent = new Intent(this,LoginOrSignUpActivity.class);
 	    	intent.putExtra(LoginOrSignUpActivity.EXTRA_SIGN_UP_INSTEAD, false);
 	    	// Added after EXTRA_SIGN_UP_INSTEAD, so a caller's own value for that key overrides
 	    	// false.
 	    	intent.putExtras(getIntent().getExtras());
+	    	getIntent().removeExtra(PARAM_USERNAME);
 	    	startActivityForResult(intent,SIGN_IN_ACTIVITY);
 		}
 	}

@@ -11,7 +11,6 @@ import com.peltenor.sdk.common.CommonUtils;
 
 import java.io.InputStream;
 import java.net.URLEncoder;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,9 +98,9 @@ public class RequestParcel implements Parcelable, Cloneable {
     
     
     /**
-     * Field-by-field copy. The params and header maps are shared with the source, not duplicated.
-     * Because the response goes through setReponse, responseReceived becomes the time of copying.
-     * Failures are only logged.
+     * Field-by-field copy. The params and header maps and the JSON parameters are shared with the
+     * source, not duplicated. The response goes through setReponse, then responseReceived is taken
+     * from the source. Failures are only logged.
      */
     public void CopyFromParcel(RequestParcel in) {
     	try {
@@ -119,6 +118,7 @@ public class RequestParcel implements Parcelable, Cloneable {
             priority = in.priority;
             noConnectionReaction = in.noConnectionReaction;
             params = in.params;
+            jsonParameters = in.jsonParameters;
             
             setResultCode(in.resultCode, in.errorCode);
             
@@ -130,8 +130,11 @@ public class RequestParcel implements Parcelable, Cloneable {
             userTag = in.userTag;
             
             header = in.header;
+            affectedParcels = in.affectedParcels;
+            compressedResponse = in.compressedResponse;
             
             setReponse(in.response);
+            responseReceived = in.responseReceived;
     	}
         catch (JSONException ex) {
             Log.d(LOG_TAG + "." + parcelClassName, "CopyFromParcel(Parcel)", ex);
@@ -236,10 +239,10 @@ public class RequestParcel implements Parcelable, Cloneable {
     				&& getFullClassName().equals(op.getFullClassName())
     				&& getOperation().equals(op.getOperation())
     				&& getParametersAsGet().equals(op.getParametersAsGet())
-    				&& ((getUserTag() == null && op.getUserTag() == null) 
-    						|| getUserTag().equals(op.getUserTag()))
+    				&& TextUtils.equals(getUserTag(), op.getUserTag())
     				&& ((getJSONParameters() == null && op.getJSONParameters() == null) 
-    						|| getJSONParameters().toString().equals(op.getJSONParameters().toString()));
+    						|| (getJSONParameters() != null && op.getJSONParameters() != null
+    							&& getJSONParameters().toString().equals(op.getJSONParameters().toString())));
     			result = valuesEquals;
     		}
     		return result;
@@ -465,10 +468,11 @@ public class RequestParcel implements Parcelable, Cloneable {
     protected String response;
     /**
      * Stamps the receive time on every call. JSON responses are parsed right away so that
-     * getReponseJSON can return the cached object.
+     * getReponseJSON can return the cached object; an earlier parsed response is dropped.
      */
     public void setReponse(String data) throws Exception {
     	response = data;
+    	jsonResponse = null;
     	setResponseReceived(System.currentTimeMillis());
     	Log.v(LOG_TAG + "." + parcelClassName, response == null ? "null" : response);
     	if (ResponseType.JSON.equals(getResponseType()) && !TextUtils.isEmpty(response)) {
@@ -750,7 +754,7 @@ public class RequestParcel implements Parcelable, Cloneable {
 			}
 
 			resultCode = RequestParcel.ResultCode.values()[Integer.parseInt(in[index++])];
-			response = in[index++];
+			response = fromText(in[index++]);
 			errorCode = PeltenorCloudError.values()[Integer.parseInt(in[index++])];
 			
 			String json = in[index++];
@@ -760,14 +764,14 @@ public class RequestParcel implements Parcelable, Cloneable {
 			jsonResponse = null;
 			
             fileParcel = Integer.parseInt(in[index++]) > 0;
-            contentType = in[index++];
-            localFilePath = in[index++];
-            remoteFilePath = in[index++];
+            contentType = fromText(in[index++]);
+            localFilePath = fromText(in[index++]);
+            remoteFilePath = fromText(in[index++]);
             startPosition = Long.parseLong(in[index++]);
-            userTag = in[index++];
+            userTag = fromText(in[index++]);
 
             responseReceived = Long.parseLong(in[index++]);
-            affectedParcels = in[index++];
+            affectedParcels = fromText(in[index++]);
 			
 			header.clear();
 			count = Integer.parseInt(in[index++]);
@@ -783,6 +787,13 @@ public class RequestParcel implements Parcelable, Cloneable {
 		catch (Exception ex) {
             Log.d(LOG_TAG + "." + parcelClassName, "RequestParcel(Parcel)", ex);
         }
+    }
+    
+    /**
+     * The string form writes a null field as "null", which reads back as null.
+     */
+    private static String fromText(String value) {
+    	return "null".equals(value) ? null : value;
     }
     
     public boolean isCompressed() {
@@ -911,12 +922,6 @@ public class RequestParcel implements Parcelable, Cloneable {
         dest.append(priority.ordinal()).append(DIVIDER);
         dest.append(noConnectionReaction.ordinal()).append(DIVIDER);
                         
-        dest.append(header.size()).append(DIVIDER);
-        for (String key : header.keySet()) {
-            dest.append(key).append(DIVIDER);
-            dest.append(header.get(key)).append(DIVIDER);
-        }
-        
         dest.append(params.size()).append(DIVIDER);
         for (String key : params.keySet()) {
             dest.append(key).append(DIVIDER);
@@ -936,8 +941,15 @@ public class RequestParcel implements Parcelable, Cloneable {
         dest.append(startPosition).append(DIVIDER);
         dest.append(userTag).append(DIVIDER);
 
-		dest.append(new Date(responseReceived).toString()).append(DIVIDER);
-        dest.append(affectedParcels);
+		dest.append(responseReceived).append(DIVIDER);
+        dest.append(affectedParcels).append(DIVIDER);
+        
+        // The header goes last, in the order the String constructor reads it.
+        dest.append(header.size()).append(DIVIDER);
+        for (String key : header.keySet()) {
+            dest.append(key).append(DIVIDER);
+            dest.append(header.get(key)).append(DIVIDER);
+        }
 
         if (wasComressed) {
         	comress();

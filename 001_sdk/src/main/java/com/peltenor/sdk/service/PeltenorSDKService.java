@@ -155,9 +155,10 @@ public class PeltenorSDKService extends Service {
 	private ArrayList<RequestParcel> parcelQueue = new ArrayList<RequestParcel>();
 	/**
 	 * Number of live send threads. It is zero exactly when no thread should be holding the wake
-	 * lock.
+	 * lock. Guarded by sendThreadCountLock, as the boxed value itself changes.
 	 */
 	private Integer sendThreadRunningCount = 0;
+	private final Object sendThreadCountLock = new Object();
 	private ClientConnectionManager httpConnectionManager;
 	private HttpParams httpParams;
 	private ApplicationsManager applicationsManager;
@@ -403,10 +404,12 @@ public class PeltenorSDKService extends Service {
 	private boolean queueHasParcelClass(Class<?> theClass) {
 		boolean result = false;
 		String className = theClass.getSimpleName();
-		for (RequestParcel parcel : parcelQueue) {
-			if (className.equals(parcel.getParcelClassName())) {
-				result = true;
-				break;
+		synchronized (parcelQueue) {
+			for (RequestParcel parcel : parcelQueue) {
+				if (className.equals(parcel.getParcelClassName())) {
+					result = true;
+					break;
+				}
 			}
 		}
 		return result;
@@ -582,7 +585,7 @@ public class PeltenorSDKService extends Service {
 
 		// Send data to server.
 		int runningThreadCount = 0;
-		synchronized (sendThreadRunningCount) {
+		synchronized (sendThreadCountLock) {
 			runningThreadCount = sendThreadRunningCount;
 		}
 		if (null != parcel) {
@@ -1034,7 +1037,7 @@ public class PeltenorSDKService extends Service {
 
 		private void onPreExecute() {
 			int threadCount = 0;
-			synchronized (sendThreadRunningCount) {
+			synchronized (sendThreadCountLock) {
 				// Post-increment returns the count before this thread, so only a thread that finds
 				// no other running acquires the wake lock.
 				threadCount = sendThreadRunningCount++;
@@ -1118,13 +1121,14 @@ public class PeltenorSDKService extends Service {
 		private void downloadFileContent(HttpResponse response,
 				InputStream responseStream, boolean zipped, RequestParcel parcel) {
 			if (null != parcel.getLocalFilePath()) {
+				OutputStream output = null;
 				try {
 					long lenghtOfFile = response.getEntity().getContentLength();
 					InputStream input = new BufferedInputStream(responseStream,
 							16384);
 
 					// Output stream
-					OutputStream output = new FileOutputStream(
+					output = new FileOutputStream(
 							parcel.getLocalFilePath());
 
 					byte data[] = new byte[8192];
@@ -1155,6 +1159,11 @@ public class PeltenorSDKService extends Service {
 					Log.d(LOG_TAG, "File downlowd error", ex);
 					parcel.setResultCode(ResultCode.Fail,
 							PeltenorCloudError.FileDownloadFailed);
+				} finally {
+					// The response stream itself is closed by getDataFromServer.
+					try {
+						if (null != output) output.close();
+					} catch (IOException ex) {}
 				}
 			} else {
 				parcel.setResultCode(ResultCode.Fail,
@@ -1438,7 +1447,7 @@ public class PeltenorSDKService extends Service {
 			boolean hasLoginParcel = false;
 
 			// Run another thread or release lock.
-			synchronized (sendThreadRunningCount) {
+			synchronized (sendThreadCountLock) {
 				// The count never goes below zero, so a stray extra decrement cannot hold back the
 				// wake lock release.
 				if (sendThreadRunningCount > 0) {

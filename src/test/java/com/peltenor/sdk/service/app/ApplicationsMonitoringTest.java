@@ -170,6 +170,8 @@ public class ApplicationsMonitoringTest extends CloudTestBase {
         shadowOf(am).setProcesses(Collections.singletonList(process));
         scan(PeltenorSDKService.ACTION_SCAN_APPLICATIONS);
         assertEquals(2, launchCount("com.example.homebrew"));
+        // no stored list to update: nothing is returned
+        assertNull(AppHelper.updateAppInformation(app, null));
 
         connector.enableApplicationsMonitoring(false);
         assertFalse(connector.isApplicationsMonitoringEnabled());

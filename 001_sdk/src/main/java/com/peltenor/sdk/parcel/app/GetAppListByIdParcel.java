@@ -41,7 +41,7 @@ public class GetAppListByIdParcel extends RequestParcel {
 			arr.put(id);
 			
 			count ++;
-			if (count > MAX_COUNT) {
+			if (count >= MAX_COUNT) {
 				break;
 			}
 		}

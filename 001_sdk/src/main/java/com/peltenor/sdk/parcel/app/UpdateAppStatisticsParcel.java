@@ -56,9 +56,10 @@ public class UpdateAppStatisticsParcel extends ApplicationBaseParcel {
 			
 		}
 		catch (Exception ex) {
-			// Errors are logged, not rethrown, so the body may be partial or empty; the cursor is
+			// Errors are logged and rethrown, so no partial or empty body is sent; the cursor is
 			// still closed.
 			Log.d(LOG_TAG, "cursorToJSON", ex);
+			throw ex;
 		}
 		finally {
 			if (cursor != null) {

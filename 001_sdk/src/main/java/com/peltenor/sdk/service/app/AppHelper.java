@@ -43,12 +43,15 @@ public final class AppHelper {
 
 	/**
 	 * Stamps the shared current time before any other step, so getCurrentTime reflects this pass.
-	 * The models in appList are changed in place.
+	 * The models in appList are changed in place. Returns null without a list or a process list.
 	 */
 	public static List<AppUsageModel> updateAppInformation(Context context, List<AppUsageModel> appList) {
 		updateCurrentTime();
 		List<RunningAppProcessInfo> runningApps = getRunningApps(context);
 		List<AppUsageModel> updatedAppList = updateAppUsageWithProcessInfo(appList, runningApps);
+		if (updatedAppList == null) {
+			return null;
+		}
 		for (AppUsageModel app : updatedAppList) {
 			// Apps with no matched process keep pid 0, get a null start time here, and
 			// setStartTime ignores it.
@@ -174,6 +177,9 @@ public final class AppHelper {
 		Process process = Runtime.getRuntime().exec("ls -l /proc/" + pid);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		process.waitFor();
+		// parceAndGetLine reads and closes the process's output; its input and error pipes are unused.
+		process.getOutputStream().close();
+		process.getErrorStream().close();
 		return reader;
 	}
 
