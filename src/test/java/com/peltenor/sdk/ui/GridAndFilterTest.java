@@ -1,13 +1,19 @@
 package com.peltenor.sdk.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -15,17 +21,22 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peltenor.sdk.CloudTestBase;
+import com.peltenor.sdk.common.Platforms;
 import com.peltenor.sdk.common.PreferencesManager;
 import com.peltenor.sdk.common.SoftwareMarkets;
 import com.peltenor.sdk.ui.fragment.AppExploreGridFragment;
 import com.peltenor.sdk.ui.fragment.AppFilterFragment;
 import com.peltenor.sdk.ui.fragment.ExploreGridFragment;
+import com.peltenor.sdk.ui.data.ACDataProvider;
+import com.peltenor.sdk.ui.sort.AppExploreSortOrder;
+import com.peltenor.sdk.ui.view.SelfResizableListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +90,7 @@ public class GridAndFilterTest extends CloudTestBase {
 
     @Test
     public void gridShowsCardsAndLoadsTheNextPageNearTheEnd() throws Exception {
-        showGrid(new Bundle());
+        showGrid(null);
         assertEquals(25, adapter().getCount());
         View first = card(0);
         assertEquals("Chess Master", text(first, R.id.airm_title));
@@ -103,6 +114,12 @@ public class GridAndFilterTest extends CloudTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(38, adapter().getCount());
         assertEquals("Focus Timer", text(card(35), R.id.airm_title));
+
+        // the chosen sort order outlives a recreation
+        grid.setCurrentSortOrder(AppExploreSortOrder.get(1));
+        host.recreate();
+        grid = (AppExploreGridFragment) host.get().getSupportFragmentManager().getFragments().get(0);
+        assertEquals(1, grid.getCurrentSortOrder().getOrdinal());
     }
 
     @Test
@@ -152,6 +169,13 @@ public class GridAndFilterTest extends CloudTestBase {
 
     @Test
     public void filterTogglesReachTheListenerThePreferencesAndTheGrid() throws Exception {
+        // stored platforms are kept when no price is stored
+        PreferencesManager.setIntArrayValue(app, "platforms", new int[] { Platforms.iOS.ordinal() });
+        Bundle stored = new Bundle();
+        AppFilterFragment.readStoredFilterSettings(app, stored, true);
+        assertArrayEquals(new int[] { Platforms.iOS.ordinal() }, stored.getIntArray("platforms"));
+        PreferencesManager.setIntArrayValue(app, "platforms", null);
+
         final List<Bundle> filters = new ArrayList<Bundle>();
         AppFilterFragment filter = AppFilterFragment.newInstance(null, true);
         filter.setOnFilterChangedListener(filters::add);
@@ -191,5 +215,41 @@ public class GridAndFilterTest extends CloudTestBase {
         filter.getView().findViewById(R.id.btnMarketNook).performClick();
         assertFalse(filters.get(filters.size() - 1).containsKey("stores"));
         assertEquals(3, PreferencesManager.getIntArrayValue(app, "stores", null).length);
+    }
+
+    @Test
+    public void categoriesDatabaseUpgradesFromOldVersionsAndTakesTheDefaultDatabase() throws Exception {
+        SQLiteDatabase old = app.openOrCreateDatabase("ac.db", 0, null);
+        old.execSQL("CREATE TABLE [categories] ([_id] INT NOT NULL, [updated] TIMESTAMP NOT NULL, [name] TEXT NOT NULL, "
+                + "[count] INT NOT NULL DEFAULT 0, [filter_count] INT NOT NULL DEFAULT 0)");
+        old.setVersion(3);
+        old.close();
+
+        ACDataProvider provider = new ACDataProvider(app);
+        ContentValues cv = new ContentValues();
+        cv.put(ACDataProvider.tCategories.COLUMNS[ACDataProvider.tCategories.colName], "Travel");
+        int id = provider.addOrUpdateCategory(null, 0, 3, cv);
+        Cursor c = provider.getAllCategories(null, 3);
+        assertTrue(c.moveToFirst());
+        assertEquals("Travel", c.getString(ACDataProvider.tCategories.colName));
+        c.close();
+        provider.deleteCategory(null, id);
+        c = provider.getCategory(null, id);
+        assertFalse(c.moveToFirst());
+        c.close();
+        provider.close();
+    }
+
+    @Test
+    public void selfResizableListGrowsToItsRowsWhenDrawnBeforeItsFirstLayout() {
+        SelfResizableListView list = new SelfResizableListView(app, null);
+        list.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        list.setAdapter(new ArrayAdapter<String>(app, android.R.layout.simple_list_item_1, new String[] { "a", "b", "c" }));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888));
+        list.draw(canvas);
+        list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 100, list.getMeasuredHeight());
+        list.draw(canvas);
+        assertTrue(list.getLayoutParams().height > 0);
     }
 }

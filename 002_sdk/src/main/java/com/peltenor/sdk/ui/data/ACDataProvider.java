@@ -125,6 +125,9 @@ public final class ACDataProvider extends DataProvider {
 	 */
 	public int addOrUpdateCategory(SQLiteDatabase db, int id, int parentId, ContentValues cv) throws Exception {
 		int newId = id;
+		if (db == null) {
+			db = getDb();
+		}
 		try {
 			boolean exist = false;
 			Cursor c = null;
@@ -186,6 +189,9 @@ public final class ACDataProvider extends DataProvider {
 	}
 
 	public void deleteCategory(SQLiteDatabase db, int id) throws Exception {
+		if (db == null) {
+			db = getDb();
+		}
 		try {
 			db.delete(tCategories.NAME, tCategories.COLUMNS[tCategories.colId] + "=?", new String[] { Integer.toString(id) });
 		} catch (Exception ex) {

@@ -49,8 +49,8 @@ public class ACDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only the 1–3 → 4 and 4 → 5 steps run statements; any other version pair runs none.
-        if (oldVersion >= 1 && oldVersion <= 3 && newVersion == 4) {
+        // The 1–3 → 4 and 4 → 5 steps run in turn, so 1–3 → 5 runs both.
+        if (oldVersion >= 1 && oldVersion <= 3 && newVersion >= 4) {
             // Each DROP uses IF EXISTS, so tables or indexes that are already gone, or dropped
             // twice here, cause no error.
             db.execSQL("DROP INDEX IF EXISTS [idx_qresults_title];");
@@ -66,7 +66,8 @@ public class ACDatabaseHelper extends SQLiteOpenHelper {
             for(String sql : CREATE_TABLES_SQL_4) {
                 db.execSQL(sql);
             }
-        } else if (oldVersion == 4 && newVersion == 5) {
+        }
+        if (oldVersion >= 1 && oldVersion <= 4 && newVersion >= 5) {
             // Existing rows get parent_id 0, which marks them as top level.
             db.execSQL("ALTER TABLE [categories] ADD COLUMN [parent_id] INT NOT NULL DEFAULT 0;");
             db.execSQL("CREATE INDEX [idx_category_parent_id] ON [categories] ([name]"

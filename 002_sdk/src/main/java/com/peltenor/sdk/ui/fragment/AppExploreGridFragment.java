@@ -77,13 +77,13 @@ public class AppExploreGridFragment extends ExploreGridFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
         
-        // The sort order is reset to the first entry each time the view is created.
-        currentSortOrder = AppExploreSortOrder.get(0);
+        // The sort order starts at the first entry and is restored with the other state.
+        currentSortOrder = AppExploreSortOrder.get(savedInstanceState == null ? 0 : savedInstanceState.getInt(SORT_ORDER, 0));
         // On a fresh start the filter arguments are copied into a new Bundle, so the tags written
         // from the facet change this copy and not the arguments.
         if (savedInstanceState == null) {
             initialFilter = new Bundle();
-            initialFilter.putAll(getArguments().getBundle(FILTER));
+            if (getArguments().getBundle(FILTER) != null) initialFilter.putAll(getArguments().getBundle(FILTER));
         } else {
             // After recreation the filter and the search token come from the saved state, so the
             // tag panel and impression reports continue where they left off.
@@ -595,8 +595,11 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                                         getActivity().startActivity(intent);
                                 } catch (Exception ex) {
                                     // When the response cannot be parsed, the tracking URL is
-                                    // opened as given, with no scheme added.
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(trackingUrl));
+                                    // opened, with http:// added when it has no scheme.
+                                    String url = trackingUrl;
+                                    if (!url.startsWith("http://") && !url.startsWith("https://"))
+                                        url = "http://" + url;
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
                                     getActivity().startActivity(intent);
                                 }

@@ -114,7 +114,7 @@ public class AppFilterFragment extends AbstractFilterFragment {
 		if (!TextUtils.isEmpty(cost) && (!filterState.containsKey(COST_SELECTED) || TextUtils.isEmpty(filterState.getString(COST_SELECTED)))) {
 			filterState.putString(COST_SELECTED, cost);
 		}
-		if (!filterState.containsKey(PLATFORM_SELECTED) || TextUtils.isEmpty(filterState.getString(COST_SELECTED))) {
+		if (!filterState.containsKey(PLATFORM_SELECTED) || filterState.getIntArray(PLATFORM_SELECTED) == null) {
 			// default android filter
 			filterState.putIntArray(PLATFORM_SELECTED, new int[]{Platforms.Android.ordinal()});
 		}
@@ -306,7 +306,7 @@ public class AppFilterFragment extends AbstractFilterFragment {
 			int[] filterArray = this.filterState.containsKey(MARKETS_SELECTED) ? this.filterState.getIntArray(MARKETS_SELECTED) : null;
 			if (filterArray != null) { // add/delete store filter
 				int index = _findIndex(filterArray, market.ordinal());
-				int[] buf = null;
+				int[] buf = filterArray; // a store added again stays as it is
 				if (index >= 0 && !add) { // delete store filter
 					buf = new int[filterArray.length - 1];
 					// The check on k keeps writes inside buf. Example: with [0,2,1], toggling 2

@@ -150,9 +150,8 @@ public abstract class ExploreGridFragment extends PeltenorSDKConnectedFragment i
 			throw new IllegalArgumentException("API_KEY is empty");
 		}
 		
-		// The sort order resets to the first entry on every view creation; it is neither saved nor
-		// restored with the other state.
-		currentSortOrder = AppExploreSortOrder.get(0);
+		// The sort order starts at the first entry and is restored with the other state.
+		currentSortOrder = AppExploreSortOrder.get(savedInstanceState == null ? 0 : savedInstanceState.getInt(SORT_ORDER, 0));
 		
 
 		// restore activity from last saved state
@@ -160,7 +159,7 @@ public abstract class ExploreGridFragment extends PeltenorSDKConnectedFragment i
 			filterBundle = new Bundle();
 			// Copied into a new Bundle so that setFilter's clear() never empties the caller's
 			// arguments.
-			filterBundle.putAll(getArguments().getBundle(FILTER));
+			if (getArguments().getBundle(FILTER) != null) filterBundle.putAll(getArguments().getBundle(FILTER));
 			clearTop = getArguments().getBoolean(CLEAR_TOP, false);
 		} else {
 			filterBundle = savedInstanceState.getBundle(FILTER);
@@ -207,6 +206,7 @@ public abstract class ExploreGridFragment extends PeltenorSDKConnectedFragment i
 		outState.putInt(LAST_PAGE, lastPage);
 		outState.putBoolean(CLEAR_TOP, clearTop);
 		outState.putInt(TOTAL_ITEMS, totalItems);
+		outState.putInt(SORT_ORDER, currentSortOrder.getOrdinal());
 		
 		ArrayList<String> items = new ArrayList<String>(itemList.size());
 		for(JSONObject item : itemList) {

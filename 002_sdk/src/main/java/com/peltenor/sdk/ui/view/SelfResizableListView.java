@@ -55,11 +55,12 @@ public class SelfResizableListView extends ListView{
 				}
 			}
 			
-			// A zero total means no row height was available, so no divider space is added and the
-			// height stays 0.
+			// A zero total means no row height was available, so no divider space is added, the
+			// height stays 0 and the count is not kept, so the next call measures again.
 			if(expandedHeight == 0){
 				// first loading
 				_expandedHeight = expandedHeight;
+				_calculatedCount = 0;
 			}else {
 				_expandedHeight = expandedHeight + (_calculatedCount * divider);
 			}
@@ -78,14 +79,16 @@ public class SelfResizableListView extends ListView{
 	
 	protected void onDraw(Canvas canvas) {
 		// Layout params are reset only when the count changes, because setLayoutParams asks for
-		// another layout pass.
-		if(this.getCount() != old_count){
+		// another layout pass. While the rows are not laid out yet, their height is unknown: the
+		// list keeps its size and the next draw tries again.
+		int expandedHeight = getExpandedHeight();
+		if(this.getCount() != old_count && (expandedHeight > 0 || this.getCount() == 0)){
 			old_count = this.getCount();
 
             // getLayoutParams must return non-null here, so the view needs layout params from its
             // parent.
             params = this.getLayoutParams();
-            params.height = getExpandedHeight();
+            params.height = expandedHeight;
             this.setLayoutParams(params);
 		}
 	    super.onDraw(canvas);
