@@ -148,6 +148,9 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
                 // Registers for replies before notifying the subclass, so requests sent from
                 // onBoundToService can be answered.
                 peltenorService.registerLocalCallback(connectionUID, PeltenorSDKConnector.this);
+                for (RequestParcel parcel : parcelsAwaitingBind)
+                    peltenorService.sendRequest(parcel);
+                parcelsAwaitingBind.clear();
                 onBoundToService();
             }
         }
@@ -195,15 +198,20 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
     private Map<String, IServerResponseCallback> parcelCallbacks = new HashMap<String, IServerResponseCallback>();
 
     /**
-     * A null parcel is ignored without error. Throws when not bound; nothing is queued in that
-     * case.
+     * Parcels sent while the bind that onStart asked for is under way, sent once it connects.
+     */
+    private ArrayList<RequestParcel> parcelsAwaitingBind = new ArrayList<RequestParcel>();
+
+    /**
+     * A null parcel is ignored without error. Throws when not bound and no bind is under way;
+     * nothing is queued in that case.
      */
     public void sendRequestToServer(RequestParcel theParcel, IServerResponseCallback callback) throws Exception {
         if (theParcel == null)
             return;
 
         try {
-            if (peltenorService == null)
+            if (peltenorService == null && !startCalled)
                 throw new Exception("Not bound to service");
 
             // Replies are routed by application, so the parcel is stamped with this connector's
@@ -214,7 +222,12 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
             if (callback != null)
                 parcelCallbacks.put(theParcel.getUid(), callback);
 
-            peltenorService.sendRequest(theParcel);
+            // An activity restarting gets its results before the connection, e.g. a sign-in
+            // result in onActivityResult.
+            if (peltenorService == null)
+                parcelsAwaitingBind.add(theParcel);
+            else
+                peltenorService.sendRequest(theParcel);
 
             // signal a server timeout if no reply arrives in time
             mHandler.postDelayed(watchdogRunnable, 65000L);

@@ -77,15 +77,23 @@ public class LoginScreensTest extends CloudTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Signs in as alice on the form the splash started and hands its result back to the splash. */
-    private void signInAsAlice(LoginSplashActivity splash, Intent formIntent) throws InterruptedException {
+    /**
+     * Signs in as alice on the form the splash started, which covers the splash, and hands its result
+     * back to the splash as it starts again, before its connector is bound again.
+     */
+    private void signInAsAlice(ActivityController<LoginSplashActivity> splash, Intent formIntent) throws InterruptedException {
+        splash.pause().stop();
         LoginOrSignUpActivity form = open(formIntent);
         type(form, R.id.airm_editLogin, "alice@example.com");
         type(form, R.id.airm_editPassword, "alice-secret");
         click(form, R.string.airm_btn_sign_in);
         waitFor(form::isFinishing);
-        shadowOf(splash).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        waitFor(splash::isFinishing);
+        splash.restart();
+        // starting again opens no second form
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        shadowOf(splash.get()).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        splash.resume();
+        waitFor(splash.get()::isFinishing);
     }
 
     private String dialog(FragmentActivity activity, String tag) throws InterruptedException {
@@ -161,13 +169,14 @@ public class LoginScreensTest extends CloudTestBase {
         Intent start = new Intent(app, LoginSplashActivity.class)
                 .putExtra(Constants.PELTENOR_ACCOUNT_APP_DEVELOPER, "developer")
                 .putExtra(Constants.PELTENOR_ACCOUNT_APP_SECRET, "secret");
-        LoginSplashActivity splash = Robolectric.buildActivity(LoginSplashActivity.class, start).setup().get();
+        ActivityController<LoginSplashActivity> controller = Robolectric.buildActivity(LoginSplashActivity.class, start).setup();
+        LoginSplashActivity splash = controller.get();
         waitFor(splash.getPeltenorSDKConnector()::isServiceBound);
         click(splash, R.string.airm_btn_sign_in);
         Intent formIntent = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginOrSignUpActivity.class.getName(), formIntent.getComponent().getClassName());
 
-        signInAsAlice(splash, formIntent);
+        signInAsAlice(controller, formIntent);
         assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
         Intent result = shadowOf(splash).getResultIntent();
         assertEquals("alice@example.com", result.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
@@ -229,11 +238,7 @@ public class LoginScreensTest extends CloudTestBase {
         LoginSplashActivity splash = controller.get();
         waitFor(splash.getPeltenorSDKConnector()::isServiceBound);
         Intent formIntent = shadowOf(splash).getNextStartedActivity();
-        // the splash starting again once the form is shown does not open a second form
-        controller.pause().stop().restart().start().resume();
-        assertNull(shadowOf(splash).getNextStartedActivity());
-        waitFor(splash.getPeltenorSDKConnector()::isServiceBound);
-        signInAsAlice(splash, formIntent);
+        signInAsAlice(controller, formIntent);
         String token = shadowOf(splash).getResultIntent().getStringExtra(AccountManager.KEY_AUTHTOKEN);
         assertNotNull(token);
         assertEquals(token, authenticator.getAuthToken(null, account, "full", null).getString(AccountManager.KEY_AUTHTOKEN));
