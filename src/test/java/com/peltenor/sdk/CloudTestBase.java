@@ -71,7 +71,10 @@ public abstract class CloudTestBase {
         }
     }
 
-    /** Errors and login events ("true name token" or "false") the bound connector heard. */
+    /**
+     * Errors and login events ("TYPE name token" or "false") the bound connector heard; an event
+     * heard off the main thread is marked, so no expected value matches it.
+     */
     protected final List<String> errors = new ArrayList<String>();
     protected final List<String> logins = new ArrayList<String>();
 
@@ -81,7 +84,7 @@ public abstract class CloudTestBase {
         }
 
         public void loginStatusChanged(Constants.ACCOUNT_TYPE type, boolean in, String name, String token) {
-            logins.add(in ? type + " " + name + " " + token : "false");
+            logins.add((Looper.myLooper() == Looper.getMainLooper() ? "" : "off main: ") + (in ? type + " " + name + " " + token : "false"));
         }
     };
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
@@ -441,7 +442,16 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
     }
 
     @Override
-    public void loginStatusChanged(ACCOUNT_TYPE accountType, boolean isLoggedIn, String login, String peltenorUserAccessToken) {
+    public void loginStatusChanged(final ACCOUNT_TYPE accountType, final boolean isLoggedIn, final String login, final String peltenorUserAccessToken) {
+        // a login reply comes on the service's send thread; the listener hears it on the handler's
+        if (Looper.myLooper() != mHandler.getLooper()) {
+            mHandler.post(new Runnable() {
+                public void run() {
+                    loginStatusChanged(accountType, isLoggedIn, login, peltenorUserAccessToken);
+                }
+            });
+            return;
+        }
         try {
             if (eventListener != null)
                 eventListener.loginStatusChanged(accountType, isLoggedIn, login, peltenorUserAccessToken);
