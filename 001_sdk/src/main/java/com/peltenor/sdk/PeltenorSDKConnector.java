@@ -443,7 +443,7 @@ public class PeltenorSDKConnector implements IPeltenorSDKServiceCallback {
 
     @Override
     public void loginStatusChanged(final ACCOUNT_TYPE accountType, final boolean isLoggedIn, final String login, final String peltenorUserAccessToken) {
-        // a login reply comes on the service's send thread; the listener hears it on the handler's
+        // the service raises login events on its send thread; the listener hears them on the handler's thread
         if (Looper.myLooper() != mHandler.getLooper()) {
             mHandler.post(new Runnable() {
                 public void run() {
