@@ -25,7 +25,7 @@ public abstract class AndroidBuiltInAuthMethod implements IAuthMethod {
 
     @SuppressWarnings("deprecation")
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void getAuthToken(Context context, String accountType, String accountName, String oldAuthToken, 
         final Handler.Callback onTokenAcuiredHandler) throws Exception {
     	try

@@ -14,7 +14,7 @@ import android.util.Log;
 import java.lang.reflect.Method;
 import java.util.UUID;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public final class DeviceIdentity {
 	public static final double TABLET_SIZE_INCHES = 6.0; 
 	

@@ -133,7 +133,7 @@ public class LoginOrSignUpActivity extends PeltenorConnectedActivity {
 			String password = editPassword.getText().toString();
 			// A login needs at least 5 characters. For example, "bob" is rejected and "bobby"
 			// passes.
-			if (TextUtils.isEmpty(login) || (login.length() < 5)) {
+			if (TextUtils.isEmpty(login) || (login.length() < Constants.MIN_LOGIN_LENGTH)) {
 				editLogin.requestFocus();
 				throw new IllegalArgumentException(getString(R.string.airm_error_enter_valid_login));
 			}
@@ -145,7 +145,7 @@ public class LoginOrSignUpActivity extends PeltenorConnectedActivity {
 				login = null;
 			}
 			
-			if (TextUtils.isEmpty(password) || (password.length() < 5)) {
+			if (TextUtils.isEmpty(password) || (password.length() < Constants.MIN_PASSWORD_LENGTH)) {
 				editPassword.requestFocus();
 				throw new IllegalArgumentException(getString(R.string.airm_error_enter_valid_password));
 			}
@@ -188,12 +188,12 @@ public class LoginOrSignUpActivity extends PeltenorConnectedActivity {
 			// characters.
 			if (
 					(parts.length < 2) &&
-					(TextUtils.isEmpty(login) || (login.length() < 5))) {
+					(TextUtils.isEmpty(login) || (login.length() < Constants.MIN_LOGIN_LENGTH))) {
 				editLogin.requestFocus();
 				throw new IllegalArgumentException(getString(R.string.airm_error_enter_valid_fullname));
 			}
 			
-			if (TextUtils.isEmpty(login) || (login.length() < 5)) {
+			if (TextUtils.isEmpty(login) || (login.length() < Constants.MIN_LOGIN_LENGTH)) {
 				editLogin.requestFocus();
 				throw new IllegalArgumentException(getString(R.string.airm_error_enter_valid_login));
 			}
@@ -204,7 +204,7 @@ public class LoginOrSignUpActivity extends PeltenorConnectedActivity {
 				throw new IllegalArgumentException(getString(R.string.airm_error_enter_valid_email));
 			}
 			
-			if (TextUtils.isEmpty(password) || (password.length() < 5)) {
+			if (TextUtils.isEmpty(password) || (password.length() < Constants.MIN_PASSWORD_LENGTH)) {
 				editPassword.requestFocus();
 				throw new IllegalArgumentException(getString(R.string.airm_error_enter_valid_password));
 			}

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import com.peltenor.sdk.Constants;
 import com.peltenor.sdk.PeltenorSDKConnector;
 import com.peltenor.sdk.R;
 import com.peltenor.sdk.service.parcel.LoginApplicationParcel;
@@ -112,14 +113,14 @@ public class LoginSplashActivity extends AccountAuthenticatorActivity {
 			if ((resultCode == RESULT_OK) && (data != null)) {
 		        final AccountManager mAccountManager = AccountManager.get(this);		
 		        
-		        final Account account = new Account(data.getStringExtra(EXTRA_USER_NAME), "com.peltenor");
+		        final Account account = new Account(data.getStringExtra(EXTRA_USER_NAME), Constants.PELTENOR_ACCOUNT_TYPE);
 		        // Stores the access token as the account password and the returned extras as user
 		        // data. The boolean result is ignored.
 		        mAccountManager.addAccountExplicitly(account, data.getStringExtra(EXTRA_ACCESS_TOKEN), data.getExtras());
 
 		        
-		        String appDeveloper = getIntent().getStringExtra("com.peltenor.sdk.PELTENOR_ACCOUNT_DEVELOPER");
-		        String appSecret = getIntent().getStringExtra("com.peltenor.sdk.PELTENOR_ACCOUNT_APP_SECRET");
+		        String appDeveloper = getIntent().getStringExtra(Constants.PELTENOR_ACCOUNT_APP_DEVELOPER);
+		        String appSecret = getIntent().getStringExtra(Constants.PELTENOR_ACCOUNT_APP_SECRET);
 		        
 		        // Copied before the asynchronous request, so the callback can read the user name
 		        // from it.
@@ -147,7 +148,7 @@ public class LoginSplashActivity extends AccountAuthenticatorActivity {
 						        mAccountManager.setPassword(account, obj.getString("token"));
 						        
 						        intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, bundle.getString(LoginSplashActivity.EXTRA_USER_NAME));
-						        intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.peltenor");
+						        intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, Constants.PELTENOR_ACCOUNT_TYPE);
 						        // The AccountManager receives this bundle when the activity
 						        // finishes.
 						        LoginSplashActivity.this.setAccountAuthenticatorResult(intent.getExtras());

@@ -517,10 +517,10 @@ public class RequestParcel implements Parcelable, Cloneable {
                 }
             }
             catch (JSONException ex) {
-                Log.e("RequestParcel", "JSON format error", ex);
+                Log.e(LOG_TAG, "JSON format error", ex);
             }
             catch (Exception ex) {
-                Log.e("RequestParcel", "JSON parsing error", ex);
+                Log.e(LOG_TAG, "JSON parsing error", ex);
             }
         }
         return jsonResponse;

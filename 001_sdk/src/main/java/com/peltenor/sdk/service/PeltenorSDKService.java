@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -81,7 +82,7 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
 import org.json.JSONException;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class PeltenorSDKService extends Service {
 
 	/**
@@ -199,8 +200,8 @@ public class PeltenorSDKService extends Service {
 				new ConnPerRouteBean(30));
 		httpParams.setParameter("http.protocol.expect-continue", false);
 		httpParams.setParameter("http.protocol.expect-continue", false);
-		httpParams.setParameter("http.connection.timeout", 60000);
-		httpParams.setParameter("http.socket.timeout", 60000);
+		httpParams.setParameter("http.connection.timeout", MAX_SOCKET_TIMEOUT);
+		httpParams.setParameter("http.socket.timeout", MAX_SOCKET_TIMEOUT);
 		HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
 		httpConnectionManager = new ThreadSafeClientConnManager(httpParams,
 				schemeRegistry);
@@ -647,19 +648,19 @@ public class PeltenorSDKService extends Service {
 				|| (password == null && extLoginToken == null)) {
 			// Load from preferences.
 			userName = PreferencesManager.getStringValue(this,
-					"userName");
+					UserPrincipal.USER_NAME);
 			email = PreferencesManager.getStringValue(this,
-					"userEmail");
+					UserPrincipal.USER_EMAIL);
 			login = PreferencesManager.getStringValue(this,
-					"userLogin");
+					UserPrincipal.USER_LOGIN);
 			password = PreferencesManager.getStringValue(this,
-					"userPassword");
+					UserPrincipal.USER_PASSWORD);
 			// The account type is stored as its ordinal, so reordering ACCOUNT_TYPE changes the
 			// type that saved logins load as.
 			accountType = ACCOUNT_TYPE.values()[PreferencesManager
-					.getIntValue(this, "extTokenType", 0)];
+					.getIntValue(this, UserPrincipal.EXT_TOKEN_TYPE, 0)];
 			extLoginToken = PreferencesManager.getStringValue(this,
-					"extToken");
+					UserPrincipal.EXT_LOGIN_TOKEN);
 		}
 
 		// The same account counts as logging in when an identifier matches and the password or
@@ -818,7 +819,7 @@ public class PeltenorSDKService extends Service {
 		if (ResultCode.Fail.equals(parcel.getResultCode())
 				&& NoConnectionReaction.Resend.equals(parcel
 						.getNoConnectionReaction())
-				&& parcel.getResendCount() < 20) {
+				&& parcel.getResendCount() < RequestParcel.MAX_RESEND_COUNT) {
 			// Put a failed Resend parcel back in the queue while its resend count is below 20.
 			// enqueueRequestParcel raises that count on every enqueue, including the first, so the
 			// parcel is tried about 20 times in all before its failure is final.

@@ -3,6 +3,8 @@ package com.peltenor.sdk.parcel.app;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.peltenor.sdk.service.app.AppDataProvider.tApps;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -13,7 +15,7 @@ public final class AddApplicationsParcel extends ApplicationBaseParcel {
 	}
 
 	/**
-	 * Collects column 4 of every row into "marketIDs", skipping null cells. A null or empty cursor
+	 * Collects the package column of every row into "marketIDs", skipping null cells. A null or empty cursor
 	 * throws IllegalArgumentException, and the cursor is closed either way.
 	 */
 	private static JSONObject cursorToJSON(final Cursor cursor) throws Exception {
@@ -27,8 +29,8 @@ public final class AddApplicationsParcel extends ApplicationBaseParcel {
 			
 			do {
 				
-				if (!cursor.isNull(4)) {
-					arr.put(cursor.getString(4));
+				if (!cursor.isNull(tApps.colPackage)) {
+					arr.put(cursor.getString(tApps.colPackage));
 				}
 				
 			} while (cursor.moveToNext());

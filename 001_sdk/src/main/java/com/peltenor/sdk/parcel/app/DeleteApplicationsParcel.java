@@ -3,6 +3,8 @@ package com.peltenor.sdk.parcel.app;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.peltenor.sdk.service.app.AppDataProvider.tApps;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -13,7 +15,7 @@ public final class DeleteApplicationsParcel extends ApplicationBaseParcel {
 	}
 
 	/**
-	 * Gathers column 1 of each row into "appIDs", skipping null cells. A null or empty cursor
+	 * Gathers the app id column of each row into "appIDs", skipping null cells. A null or empty cursor
 	 * throws IllegalArgumentException, and the cursor is closed in every case.
 	 */
 	private static JSONObject cursorToJSON(final Cursor cursor) throws Exception {
@@ -27,8 +29,8 @@ public final class DeleteApplicationsParcel extends ApplicationBaseParcel {
 			
 			do {
 				
-				if (!cursor.isNull(1)) {
-					arr.put(cursor.getString(1));
+				if (!cursor.isNull(tApps.colAppId)) {
+					arr.put(cursor.getString(tApps.colAppId));
 				}
 				
 			} while (cursor.moveToNext());

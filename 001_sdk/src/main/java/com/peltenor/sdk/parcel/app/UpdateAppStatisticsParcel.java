@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.peltenor.sdk.service.app.AppDataProvider;
+import com.peltenor.sdk.service.app.AppDataProvider.tApps;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,8 +16,8 @@ public class UpdateAppStatisticsParcel extends ApplicationBaseParcel {
 	}
 
 	/**
-	 * Adds one "statistics" entry per row; a row with a null column 1 still adds an empty object.
-	 * Dates in columns 6 and 7 are parsed with the provider's timestamp format into epoch
+	 * Adds one "statistics" entry per row; a row with a null app id still adds an empty object.
+	 * The install and uninstall dates are parsed with the provider's timestamp format into epoch
 	 * milliseconds, and a null date gives 0.
 	 */
 	private static JSONObject cursorToJSON(
@@ -33,18 +34,17 @@ public class UpdateAppStatisticsParcel extends ApplicationBaseParcel {
 			do {
 				final JSONObject app = new JSONObject();
 				
-				if (!cursor.isNull(1)) {
-					app.put("appID", cursor.getString(1));
-					app.put("foregroundTime", cursor.getLong(11));
-					app.put("activeTime", cursor.getLong(11));
-					app.put("launchCounts", cursor.getLong(8));
-					app.put("appVersion", cursor.getString(5));
-					app.put("appVersion", cursor.getString(5));
+				if (!cursor.isNull(tApps.colAppId)) {
+					app.put("appID", cursor.getString(tApps.colAppId));
+					app.put("foregroundTime", cursor.getLong(tApps.colActiveTime));
+					app.put("activeTime", cursor.getLong(tApps.colActiveTime));
+					app.put("launchCounts", cursor.getLong(tApps.colLaunchCount));
+					app.put("appVersion", cursor.getString(tApps.colVersion));
 					
 					app.put("installDate", 
-							(cursor.isNull(6) ? 0 : dataProvider.getTimestampFormat().parse(cursor.getString(6)).getTime()));
+							(cursor.isNull(tApps.colInstallDate) ? 0 : dataProvider.getTimestampFormat().parse(cursor.getString(tApps.colInstallDate)).getTime()));
 					app.put("deinstallDate", 
-							(cursor.isNull(7) ? 0 : dataProvider.getTimestampFormat().parse(cursor.getString(7)).getTime()));
+							(cursor.isNull(tApps.colUninstallDate) ? 0 : dataProvider.getTimestampFormat().parse(cursor.getString(tApps.colUninstallDate)).getTime()));
 
 				}
 				

@@ -225,7 +225,7 @@ public final class AppDataProvider extends DataProvider {
                 Cursor c = null;
                 try {
                     c = database.query(tApps.NAME, new String[] { tApps.COLUMNS[tApps.colId] },
-                        tApps.COLUMNS[tApps.colPackage] + "=?", new String[]{packageName}, null, null, null, "1");
+                        tApps.COLUMNS[tApps.colPackage] + "=?", new String[]{packageName}, null, null, null, limitOne);
                     if (c.moveToFirst())
                     {
                         _id = c.getInt(0);
@@ -371,7 +371,7 @@ public final class AppDataProvider extends DataProvider {
         try
         {
             c = database.query(tSyncs.NAME, tSyncs.COLUMNS,
-                    null, null, null, null, null, "1");
+                    null, null, null, null, null, limitOne);
 
             if(c.moveToFirst() && !c.isNull(tSyncs.colLastSync))
                 lastSync = timestampFormat.parse(c.getString(tSyncs.colLastSync));

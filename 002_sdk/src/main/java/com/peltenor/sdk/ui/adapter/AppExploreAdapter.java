@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.peltenor.sdk.common.Platforms;
 import com.peltenor.sdk.common.SoftwareMarkets;
 import com.peltenor.sdk.ui.R;
+import com.peltenor.sdk.ui.data.ACDataProvider;
 import com.peltenor.sdk.ui.data.IACDataContainer;
 import com.peltenor.sdk.ui.fragment.ExploreGridFragment;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -208,7 +209,7 @@ public class AppExploreAdapter extends JSONObjectListAdapter
 								
 									// A failed or empty lookup just skips that category, and the
 									// cursor is closed in every case.
-									builder.append(categoryCursor.getString(2));
+									builder.append(categoryCursor.getString(ACDataProvider.tCategories.colName));
 								}
 							} catch (Exception e) {
 								Log.d(TAG, "getView:getCategory", e);
@@ -242,7 +243,7 @@ public class AppExploreAdapter extends JSONObjectListAdapter
 											builder.append(", ");
 										}
 									
-										builder.append(categoryCursor.getString(2));
+										builder.append(categoryCursor.getString(ACDataProvider.tCategories.colName));
 									}
 								} catch (Exception ex) {
 									Log.d(TAG, "getView:getCategory", ex);

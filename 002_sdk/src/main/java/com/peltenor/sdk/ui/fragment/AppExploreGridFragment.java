@@ -175,7 +175,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
             // Regular results are paged 24 at a time, starting at offset lastPage * 24 (lastPage 2
             // gives offset 48). Sponsored results are paged separately by AD_PAGE_SIZE, starting
             // at offset lastAdPage * 1.
-            getPeltenorSDKConnector().searchApplications(getArguments().getInt(PARTNER_ID, 0), getArguments().getInt(CHANNEL_ID, 0), null, filterBundle, lastPage * 24, 24, lastAdPage * AD_PAGE_SIZE, AD_PAGE_SIZE, false, new PeltenorSDKConnector.IServerResponseCallback() {
+            getPeltenorSDKConnector().searchApplications(getArguments().getInt(PARTNER_ID, 0), getArguments().getInt(CHANNEL_ID, 0), null, filterBundle, lastPage * PAGE_SIZE, PAGE_SIZE, lastAdPage * AD_PAGE_SIZE, AD_PAGE_SIZE, false, new PeltenorSDKConnector.IServerResponseCallback() {
                 @Override
                 public void onResponse(String result) {
                     try {
@@ -216,7 +216,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                         // The end is reached when a page brings fewer than 24 regular items and no
                         // sponsored item. With clearTop the counters go back to zero, so the next
                         // load starts from the first page again instead of stopping.
-                        if (appCount < 24 && appAdCount < AD_PAGE_SIZE) {
+                        if (appCount < PAGE_SIZE && appAdCount < AD_PAGE_SIZE) {
                             if (clearTop) {
                                 dataBottomReached = false;
                                 lastPage = 0;
@@ -228,7 +228,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                         // With clearTop the list can keep growing across wrapped pages. The oldest
                         // entries are removed from the front so that at most 500 remain.
                         if (clearTop) {
-                            while (itemList.size() > 500)
+                            while (itemList.size() > MAX_ITEMS)
                                 itemList.remove(0);
                         }
                         
@@ -256,7 +256,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                         updateControls(getView());
                         // onDataSetChanged also ends loading progress, so progress can be ended
                         // twice for one response.
-                        onDataSetChanged("ITEMS_TABLE", Integer.toString(getTotalItems()));
+                        onDataSetChanged(ITEMS_TABLE, Integer.toString(getTotalItems()));
                         
                     } catch (Exception ex) {
                         Log.d(TAG, "onResponse", ex);
@@ -273,10 +273,10 @@ public class AppExploreGridFragment extends ExploreGridFragment {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onDataSetChanged(String dataTag, String dataSubTag) {
-        if ("ITEMS_TABLE".equals(dataTag)) {
+        if (ITEMS_TABLE.equals(dataTag)) {
             // Notify the adapters that data has been changed
             JSONObjectListAdapter adapter;
             if ( (adapter = (JSONObjectListAdapter)getListAdapter()) != null) {
@@ -359,7 +359,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                             // with no row are skipped, so they do not leave an empty entry.
                             if (count++ > 0)
                                 paramsList.append(", ");
-                            paramsList.append(c.getString(2));
+                            paramsList.append(c.getString(ACDataProvider.tCategories.colName));
                         }
                     } catch (Exception ex) {
                         Log.d(TAG, "updateControls", ex);
@@ -518,8 +518,8 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                 
                 Date d = getACDataProvider().getCategoriesUpdate(null);
                 // The categories are fetched again when they have never been stored or are older
-                // than 2592000000 ms, which is 30 days (30 * 24 * 3600 * 1000).
-                if (d == null || (System.currentTimeMillis() - d.getTime()) > 2592000000L) {
+                // than categoryExpirationMils, which is 30 days.
+                if (d == null || (System.currentTimeMillis() - d.getTime()) > ACDataProvider.categoryExpirationMils) {
                     getCategories(new PeltenorSDKConnector.IServerResponseCallback() {
                         @Override
                         public void onResponse(String responseJSON) {

@@ -20,6 +20,7 @@ import com.peltenor.sdk.common.Platforms;
 import com.peltenor.sdk.common.PreferencesManager;
 import com.peltenor.sdk.common.SoftwareMarkets;
 import com.peltenor.sdk.ui.R;
+import com.peltenor.sdk.ui.data.ACDataProvider;
 import com.peltenor.sdk.ui.view.SelfResizableListView;
 
 import java.util.Map;
@@ -501,7 +502,7 @@ public class AppFilterFragment extends AbstractFilterFragment {
 
 	public void onDataSetChanged(String tableName, String query) {
 		// Only a change to the categories table reloads the list. Other tables are ignored.
-		if ("categories".equals(tableName)) {
+		if (ACDataProvider.tCategories.NAME.equals(tableName)) {
 			if (getListView() != null) {
 				CategoriesListAdapter adapter = ((CategoriesListAdapter) getListView().getAdapter());
 				if (adapter != null) {
@@ -585,7 +586,7 @@ public class AppFilterFragment extends AbstractFilterFragment {
 			try {
 				TextView text1 = (TextView) view.findViewById(android.R.id.text1);
 				// Column index 2 of the categories cursor supplies the row label.
-				text1.setText(cur.getString(2));
+				text1.setText(cur.getString(ACDataProvider.tCategories.colName));
 			} catch (Exception ex) {
 				Log.d(TAG, "CategoriesListAdapter:bindView", ex);
 			}
@@ -602,7 +603,7 @@ public class AppFilterFragment extends AbstractFilterFragment {
 			Cursor c = (Cursor) parent.getItemAtPosition(position);
 			if (c != null) {
 				// The clicked category id is added to the filter, or removed when present.
-				int categoryId = c.getInt(0);
+				int categoryId = c.getInt(ACDataProvider.tCategories.colId);
 				int[] categories = filterState.getIntArray(CATEGORIES_SELECTED);
 				int index = _findIndex(categories, categoryId);
 				int[] buf = new int[(categories == null ? 0 : categories.length) + (index >= 0 ? -1 : 1)];
