@@ -284,7 +284,7 @@ public final class CommonUtils {
 				fis.close();
 			}
 		}		
-		return new String(bytesToHex(complete.digest()));
+		return bytesToHex(complete.digest());
     }
 
     
@@ -292,7 +292,7 @@ public final class CommonUtils {
     	MessageDigest md = MessageDigest.getInstance("MD5");
          // ISO-8859-1 gives one byte per char, so text.length() equals the byte count.
          md.update(text.getBytes("iso-8859-1"), 0, text.length());
-         return new String(bytesToHex(md.digest()));
+         return bytesToHex(md.digest());
     }	
     
 	/**

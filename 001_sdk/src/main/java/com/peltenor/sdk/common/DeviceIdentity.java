@@ -88,8 +88,7 @@ public final class DeviceIdentity {
         	long leastSigBits = ~(hash2 << 32) | hash1;
     		deviceUuid = new UUID(mostSigBits, leastSigBits);          	
         } 
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
     
 	public static String getOSVersion() {

@@ -175,8 +175,7 @@ public enum SoftwareMarkets {
     public static boolean isApplicationInstalled(Context context, String packageName) {
         boolean result = false;
         try {
-            ApplicationInfo info;
-            info = context.getPackageManager().getApplicationInfo(packageName, 0);
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
             if (info != null) {
                 result = true;
             }

@@ -233,7 +233,7 @@ public class RequestParcel implements Parcelable, Cloneable {
     		RequestParcel op = (RequestParcel)other;
     		boolean result = false;
     		if (hashCode() == op.hashCode()) {
-    			boolean valuesEquals = getType().equals(op.getType())
+    			result = getType().equals(op.getType())
     				&& getDomainType().equals(op.getDomainType())
     				&& getParamsType().equals(op.getParamsType())
     				&& getFullClassName().equals(op.getFullClassName())
@@ -243,7 +243,6 @@ public class RequestParcel implements Parcelable, Cloneable {
     				&& ((getJSONParameters() == null && op.getJSONParameters() == null) 
     						|| (getJSONParameters() != null && op.getJSONParameters() != null
     							&& getJSONParameters().toString().equals(op.getJSONParameters().toString())));
-    			result = valuesEquals;
     		}
     		return result;
     			
@@ -982,14 +981,10 @@ public class RequestParcel implements Parcelable, Cloneable {
      * an empty result is fetched again on every call.
      */
     public String getAffectedParcels() {
-		String affectedParcelsStatic;
     	if (TextUtils.isEmpty(affectedParcels)) {
-    		affectedParcels = affectedParcelsStatic = getAffectedParcelsStatic();
+    		affectedParcels = getAffectedParcelsStatic();
     	}
-    	else {
-    		affectedParcelsStatic = affectedParcels;
-    	}
-    	return affectedParcelsStatic;
+    	return affectedParcels;
 	}
 
 	/**

@@ -199,7 +199,6 @@ public class PeltenorSDKService extends Service {
 		httpParams.setParameter("http.conn-manager.max-per-route",
 				new ConnPerRouteBean(30));
 		httpParams.setParameter("http.protocol.expect-continue", false);
-		httpParams.setParameter("http.protocol.expect-continue", false);
 		httpParams.setParameter("http.connection.timeout", MAX_SOCKET_TIMEOUT);
 		httpParams.setParameter("http.socket.timeout", MAX_SOCKET_TIMEOUT);
 		HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);

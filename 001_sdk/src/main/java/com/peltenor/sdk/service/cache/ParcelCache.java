@@ -327,17 +327,14 @@ public class ParcelCache extends HashMap<Integer, LinkedList<RequestParcel>> {
                 LinkedList<RequestParcel> list = get(key);
                 affectedParcels.clear();
                 for (RequestParcel p : list) {
-                    label:
-                    {
-                        String className = p.getParcelClassName();
-                        for (String affectedClassName : affetctedParcels) {
-                            // The match is exact and case-sensitive against getParcelClassName().
-                            if (className.equals(affectedClassName)) {
-                                affectedParcels.add(p);
-                                // Stop at the first matching name so each parcel is added only
-                                // once.
-                                break label;
-                            }
+                    String className = p.getParcelClassName();
+                    for (String affectedClassName : affetctedParcels) {
+                        // The match is exact and case-sensitive against getParcelClassName().
+                        if (className.equals(affectedClassName)) {
+                            affectedParcels.add(p);
+                            // Stop at the first matching name so each parcel is added only
+                            // once.
+                            break;
                         }
                     }
                 }

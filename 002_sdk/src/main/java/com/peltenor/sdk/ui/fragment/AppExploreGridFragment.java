@@ -40,7 +40,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
      * state.
      */
     private static final String INITIAL_FILTER = AppExploreGridFragment.class.getName() + ".INITIAL_FILTER";
-    private static final String LAST_SEARCH_TOKEN = AppExploreGridFragment.class.getName() + ".LAST_SEARCH_TOKEN";;
+    private static final String LAST_SEARCH_TOKEN = AppExploreGridFragment.class.getName() + ".LAST_SEARCH_TOKEN";
 
     
     public static AppExploreGridFragment newInstance(String appId, String mspId, ExploreGridTileType gridType, Bundle filterArgs, boolean clearTop) {
@@ -182,9 +182,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                         long timeSpent = System.currentTimeMillis() - requestSentTime;
                         Log.v(TAG, "Time for request: " + timeSpent + " ms");
                         
-                        JSONObject json = null;
-                        
-                        json = new JSONObject(result);
+                        JSONObject json = new JSONObject(result);
                         if (json.has("searchToken"))
                             mLastSearchToken = json.getString("searchToken");
                         JSONArray arr = json.getJSONArray("results");
@@ -205,7 +203,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                         int appCount = 0,
                             appAdCount = 0;
                         for (int i=0; i<arr.length(); ++i) {
-                            o = (JSONObject)arr.getJSONObject(i);
+                            o = arr.getJSONObject(i);
                             if (o.has("sponsored") && o.getBoolean("sponsored"))
                                 appAdCount++;
                             else
@@ -347,7 +345,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                 paramsList.append(metaKeywords);
                 labelTotal.setVisibility(TextView.GONE);
                 textCount.setVisibility(TextView.GONE);
-            } else if (categories != null && categories.length > 0 && categories.length > 0) {
+            } else if (categories != null && categories.length > 0) {
                 labelParam.setText(getString(R.string.airm_title_categories) + ":");
                 int count = 0;
                 for (int catId : categories) {

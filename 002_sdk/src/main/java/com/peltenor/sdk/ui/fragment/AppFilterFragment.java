@@ -295,11 +295,10 @@ public class AppFilterFragment extends AbstractFilterFragment {
 	 * Returns the first matching index. A null array or a missing value gives -1.
 	 */
 	private static int _findIndex(int[] arr, int value) {
-		int index = -1;
 		for(int i = 0; arr != null && i < arr.length; i++) {
 			if (arr[i] == value) return i;
 		}
-		return index;
+		return -1;
 	}
 	/** Toggles store filter. */
 	private void toggleMarketFilter(SoftwareMarkets market, boolean add) {
@@ -595,8 +594,7 @@ public class AppFilterFragment extends AbstractFilterFragment {
 		public View newView(Context context, Cursor cur, ViewGroup parent) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			// With a null parent, the layout parameters of the item's root are not applied.
-			View v = inflater.inflate(R.layout.airm_checked_list_item, null);
-			return v;
+			return inflater.inflate(R.layout.airm_checked_list_item, null);
 		}
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

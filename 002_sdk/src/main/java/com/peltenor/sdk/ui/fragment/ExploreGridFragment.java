@@ -76,7 +76,7 @@ public abstract class ExploreGridFragment extends PeltenorSDKConnectedFragment i
 		return __gridView; 
 	}
 	protected ListAdapter getListAdapter() { 
-		return getGridView() == null ? null : (ListAdapter) getGridView().getAdapter();
+		return getGridView() == null ? null : getGridView().getAdapter();
 	}
 
 	protected void setListAdapter(ListAdapter adapter) {
