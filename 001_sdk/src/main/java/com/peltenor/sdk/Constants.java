@@ -47,11 +47,11 @@ public class Constants {
      * Set only after detection finishes. Later calls return at once and keep the first result.
      * Detection holds LOCK throughout, so a second caller waits for the first to finish.
      */
-    private static boolean __deviceConfigurationDetected = false;
+    private static boolean deviceConfigurationDetected = false;
 
     public static synchronized void detectDeviceConfiguration(final Context context) {
         synchronized(LOCK) {
-            if (__deviceConfigurationDetected)
+            if (deviceConfigurationDetected)
                 return; // already detected
 
             // to avoid an crash on non-google device
@@ -66,7 +66,7 @@ public class Constants {
             GCMRegistrar.checkManifest(context);
         } catch(Exception ex) {
             // hide the error
-            synchronized(LOCK) { USE_GOOGLE_API = false; };
+            synchronized(LOCK) { USE_GOOGLE_API = false; }
             Log.d(Constants.class.getSimpleName(), "Google API is not available: " + ex);
         }
 
@@ -84,6 +84,6 @@ public class Constants {
             MARKET = SoftwareMarkets.GooglePlay;
         }
 
-        synchronized(LOCK) { __deviceConfigurationDetected = true; };
+        synchronized(LOCK) { deviceConfigurationDetected = true; }
     }
 }

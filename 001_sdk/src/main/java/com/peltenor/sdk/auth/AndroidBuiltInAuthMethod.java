@@ -37,9 +37,9 @@ public abstract class AndroidBuiltInAuthMethod implements IAuthMethod {
 	    	Account[] accounts = am.getAccountsByType(accountType);
 	    	Account actAccount = null;
 			if (accounts != null) {
-				for (Account fbAccount : accounts) {
-					if (fbAccount.name.equals(accountName)) {
-						actAccount = fbAccount;
+				for (Account deviceAccount : accounts) {
+					if (deviceAccount.name.equals(accountName)) {
+						actAccount = deviceAccount;
 						break;
 					}
 				}

@@ -271,7 +271,7 @@ public class PeltenorSDKService extends Service {
 					return false;
 				}
 			} else {
-				TelephonyManager TelephonyMgr = (TelephonyManager) context
+				TelephonyManager telephonyManager = (TelephonyManager) context
 						.getApplicationContext().getSystemService(
 								TELEPHONY_SERVICE);
 
@@ -284,7 +284,7 @@ public class PeltenorSDKService extends Service {
 					return cm.getActiveNetworkInfo().isConnectedOrConnecting();
 				} else if (netType == ConnectivityManager.TYPE_MOBILE
 						&& cm.getBackgroundDataSetting()
-						&& (TelephonyMgr == null || !TelephonyMgr
+						&& (telephonyManager == null || !telephonyManager
 								.isNetworkRoaming())) {
 					switch (netSubType) {
 					case TelephonyManager.NETWORK_TYPE_UNKNOWN:

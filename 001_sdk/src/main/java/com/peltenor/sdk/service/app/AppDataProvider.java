@@ -152,14 +152,14 @@ public final class AppDataProvider extends DataProvider {
             database = getDb();
 
         Cursor c = null;
-        int textID = 0;
+        int count = 0;
         try
         {
             c = database.query(tApps.NAME, new String[] { "count(" + tApps.COLUMNS[tApps.colId] + ")" },
                     null, null, null, null, null, limitOne);
 
             if(c.moveToFirst())
-                textID = c.getInt(0);
+                count = c.getInt(0);
         }
         catch (Exception ex)
         {
@@ -171,7 +171,7 @@ public final class AppDataProvider extends DataProvider {
                 c.close();
         }
 
-        return textID;
+        return count;
     }
 
     public Cursor getAppByAppId(SQLiteDatabase database, String appId) throws Exception

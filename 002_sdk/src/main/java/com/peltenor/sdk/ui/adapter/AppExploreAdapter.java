@@ -100,15 +100,15 @@ public class AppExploreAdapter extends JSONObjectListAdapter
 			holder = (ViewHolder)convertView.getTag();
 		}
 		
-		JSONObject cursor = (JSONObject)getItem(position);
+		JSONObject item = (JSONObject)getItem(position);
 		
 		try {
 			// A missing, empty or non-numeric platform falls back to Default.
 			Platforms platform = Platforms.Default;
 
-			if (cursor.has("platform") && !TextUtils.isEmpty(cursor.getString("platform"))) {
+			if (item.has("platform") && !TextUtils.isEmpty(item.getString("platform"))) {
 				try {
-					platform = Platforms.get(Integer.parseInt(cursor.getString("platform")));
+					platform = Platforms.get(Integer.parseInt(item.getString("platform")));
 				} catch (NumberFormatException e) {
 					platform = Platforms.Default;
 				}
@@ -117,17 +117,17 @@ public class AppExploreAdapter extends JSONObjectListAdapter
 			// A missing sponsored key counts as not sponsored. Any JSONException below skips the
 			// rest of the row, leaving whatever the recycled view last showed.
 			convertView.findViewById(R.id.airm_textSponsoredLabel).setVisibility(
-					(cursor.has("sponsored") && cursor.getBoolean("sponsored")) ? View.VISIBLE : View.GONE);
+					(item.has("sponsored") && item.getBoolean("sponsored")) ? View.VISIBLE : View.GONE);
 			((ViewGroup)convertView.findViewById(R.id.airm_layoutAppDetails))
 				.setBackgroundResource(
-					(cursor.has("sponsored") && cursor.getBoolean("sponsored")) ? 
+					(item.has("sponsored") && item.getBoolean("sponsored")) ? 
 							R.drawable.airm_explorer_panel_sponsored_bg : 
 							R.drawable.airm_explorer_panel_bg);
 			
 			// store displayed application ids
-			String appId = cursor.getString("id");
+			String appId = item.getString("id");
 			// A row without an id throws before it is recorded in either set.
-			if (cursor.has("sponsored") && cursor.getBoolean("sponsored")) {
+			if (item.has("sponsored") && item.getBoolean("sponsored")) {
 				displayedAppsSponsored.add(appId);
 			} else {
 				displayedApps.add(appId);
@@ -139,13 +139,13 @@ public class AppExploreAdapter extends JSONObjectListAdapter
 			// The market badge shows only for a non-Default platform that has a market and a store
 			// or nativeUrl. When both are present, store takes precedence.
 			if (!Platforms.Default.equals(platform)) {
-				if (platform.isHasMarket() && (cursor.has("nativeUrl") || cursor.has("store"))) {
+				if (platform.isHasMarket() && (item.has("nativeUrl") || item.has("store"))) {
 					SoftwareMarkets market;
 					
-					if (cursor.has("store")) {
-						market = SoftwareMarkets.getMarketByStore(platform, cursor.getInt("store"));
+					if (item.has("store")) {
+						market = SoftwareMarkets.getMarketByStore(platform, item.getInt("store"));
 					} else {
-						market = SoftwareMarkets.getMarket(platform, cursor.getString("nativeUrl"));
+						market = SoftwareMarkets.getMarket(platform, item.getString("nativeUrl"));
 					}
 
 					if (!SoftwareMarkets.Default.equals(market)) {
@@ -168,7 +168,7 @@ public class AppExploreAdapter extends JSONObjectListAdapter
 				holder.icon.setImageResource(platform.getIconId());
 
 				String imageURL;
-				if (cursor.has("icon") && !TextUtils.isEmpty(imageURL = cursor.getString("icon"))) {
+				if (item.has("icon") && !TextUtils.isEmpty(imageURL = item.getString("icon"))) {
 					holder.icon.setTag(R.id.airm_image_url, imageURL);
 					ImageLoader.getInstance().displayImage(
 							imageURL, holder.icon, imageLoadOptions[platform.ordinal()],
@@ -179,8 +179,8 @@ public class AppExploreAdapter extends JSONObjectListAdapter
 			// title
 			TextView textTitle = (TextView)convertView.findViewById(R.id.airm_title);
 			if (textTitle != null) {
-				textTitle.setText((cursor.has("title")) ? 
-						Html.fromHtml(cursor.getString("title")) : 
+				textTitle.setText((item.has("title")) ? 
+						Html.fromHtml(item.getString("title")) : 
 						null);
 			}
 		
@@ -189,8 +189,8 @@ public class AppExploreAdapter extends JSONObjectListAdapter
 			if (textCategories != null) {
 				// Categories are listed only when the parent can resolve them; otherwise the field
 				// is hidden.
-				if ((cursor != null) && cursor.has("categories") && (this.parentFragment instanceof IACDataContainer)) {
-					JSONArray categories = cursor.getJSONArray("categories");
+				if ((item != null) && item.has("categories") && (this.parentFragment instanceof IACDataContainer)) {
+					JSONArray categories = item.getJSONArray("categories");
 					StringBuilder builder = new StringBuilder();
 					
 					for (int categoryIdx = 0; categoryIdx < categories.length(); categoryIdx++) {
@@ -271,9 +271,9 @@ public class AppExploreAdapter extends JSONObjectListAdapter
 				// The price arrives as a string. Zero or negative shows the free label; otherwise
 				// two decimals are shown, so "1.5" becomes $1.50. A non-numeric value hides the
 				// field.
-				if (textPrice != null && cursor.has("price")) {
+				if (textPrice != null && item.has("price")) {
 					textPrice.setVisibility(View.VISIBLE);
-					Double itemPrice = Double.parseDouble(cursor.getString("price"));
+					Double itemPrice = Double.parseDouble(item.getString("price"));
 					
 					if (itemPrice <= 0) {
 						textPrice.setText(context.getString(R.string.airm_btn_cost_free));
@@ -293,15 +293,15 @@ public class AppExploreAdapter extends JSONObjectListAdapter
 			// rating
 			TextView textRating = (TextView)convertView.findViewById(R.id.airm_textRating);
 			if (textRating != null) {
-				textRating.setVisibility((cursor.has("rating")) ? View.VISIBLE : View.INVISIBLE);
+				textRating.setVisibility((item.has("rating")) ? View.VISIBLE : View.INVISIBLE);
 				
-				if (cursor.has("rating")) {
+				if (item.has("rating")) {
 					// The rating is shown with one decimal rounded half up, so 4.25 shows as 4.3.
 					// The format follows the default locale.
-					textRating.setText(String.format("%.1f", cursor.getDouble("rating")));
+					textRating.setText(String.format("%.1f", item.getDouble("rating")));
 					textRating.setCompoundDrawablesWithIntrinsicBounds(null, 
 							null, 
-							context.getResources().getDrawable((cursor.getDouble("rating") > 1) ? 
+							context.getResources().getDrawable((item.getDouble("rating") > 1) ? 
 									R.drawable.airm_star_filled_small : 
 									R.drawable.airm_star_filled_small), 
 							null);
@@ -319,8 +319,8 @@ public class AppExploreAdapter extends JSONObjectListAdapter
 							View.GONE);
 		
 			if (textDescription != null) {
-				textDescription.setText((cursor.has("description")) ? 
-						Html.fromHtml(cursor.getString("description")) : 
+				textDescription.setText((item.has("description")) ? 
+						Html.fromHtml(item.getString("description")) : 
 						null);
 			}
 			
@@ -336,12 +336,12 @@ public class AppExploreAdapter extends JSONObjectListAdapter
 				// screenshot.
 				holder.screenshot.setImageResource(0);
 
-				if (cursor.has("screenshots")) {
+				if (item.has("screenshots")) {
 					// A screenshot is chosen at random on each bind, so a row can show a different
 					// one when it scrolls back into view.
 					Random rand = new Random();
 					String screenshotURL = null;
-					JSONArray screenshots = cursor.getJSONArray("screenshots");
+					JSONArray screenshots = item.getJSONArray("screenshots");
 					
 					if (screenshots.length() > 0) {
 						screenshotURL = screenshots.getString(rand.nextInt(screenshots.length())); 

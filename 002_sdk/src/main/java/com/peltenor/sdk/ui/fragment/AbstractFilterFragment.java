@@ -82,8 +82,8 @@ public abstract class AbstractFilterFragment extends Fragment implements IACData
 		return filterState;
 	}
 
-	public void setFilter(Bundle filter_) {
-		filterState = filter_;
+	public void setFilter(Bundle filter) {
+		filterState = filter;
 	}
 
 	public int getTotalRecords() {

@@ -383,7 +383,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                 int panelMargin = (int)getResources().getDimension(R.dimen.airm_panel_margin);
                 // The first view in each row gets no left margin; every later view is offset by
                 // panelMargin.
-                LinearLayout.LayoutParams firtst_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT),
+                LinearLayout.LayoutParams firstParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT),
                         lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lparams.setMargins(panelMargin, 0, 0, 0);
                 
@@ -412,12 +412,12 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                     // the rows. For example, 7 tags put positions 0, 2, 4 and 6 in the first row
                     // and 1, 3 and 5 in the second.
                     if (tagList.length < 6)
-                        layoutTags1.addView(text, layoutTags1.getChildCount() == 0 ? firtst_params : lparams);
+                        layoutTags1.addView(text, layoutTags1.getChildCount() == 0 ? firstParams : lparams);
                     else {
                         if (count++ % 2 == 1)
-                            layoutTags2.addView(text, layoutTags2.getChildCount() == 0 ? firtst_params : lparams);
+                            layoutTags2.addView(text, layoutTags2.getChildCount() == 0 ? firstParams : lparams);
                         else
-                            layoutTags1.addView(text, layoutTags1.getChildCount() == 0 ? firtst_params : lparams);
+                            layoutTags1.addView(text, layoutTags1.getChildCount() == 0 ? firstParams : lparams);
                     }
                 }
                 labelTotal.setVisibility(TextView.VISIBLE);

@@ -294,7 +294,7 @@ public class AppFilterFragment extends AbstractFilterFragment {
 	/**
 	 * Returns the first matching index. A null array or a missing value gives -1.
 	 */
-	private static int _findIndex(int[] arr, int value) {
+	private static int findIndex(int[] arr, int value) {
 		for(int i = 0; arr != null && i < arr.length; i++) {
 			if (arr[i] == value) return i;
 		}
@@ -305,7 +305,7 @@ public class AppFilterFragment extends AbstractFilterFragment {
 		try {
 			int[] filterArray = this.filterState.containsKey(MARKETS_SELECTED) ? this.filterState.getIntArray(MARKETS_SELECTED) : null;
 			if (filterArray != null) { // add/delete store filter
-				int index = _findIndex(filterArray, market.ordinal());
+				int index = findIndex(filterArray, market.ordinal());
 				int[] buf = filterArray; // a store added again stays as it is
 				if (index >= 0 && !add) { // delete store filter
 					buf = new int[filterArray.length - 1];
@@ -495,7 +495,7 @@ public class AppFilterFragment extends AbstractFilterFragment {
 		int[] categories = this.filterState.getIntArray(CATEGORIES_SELECTED);
 		// A row is checked when its category id (the row id) is in the filter.
 		for(int i = 0; i < list.getCount(); i++) {
-			list.setItemChecked(i, _findIndex(categories, (int) list.getItemIdAtPosition(i)) >= 0);
+			list.setItemChecked(i, findIndex(categories, (int) list.getItemIdAtPosition(i)) >= 0);
 		}
 	}
 
@@ -603,7 +603,7 @@ public class AppFilterFragment extends AbstractFilterFragment {
 				// The clicked category id is added to the filter, or removed when present.
 				int categoryId = c.getInt(ACDataProvider.tCategories.colId);
 				int[] categories = filterState.getIntArray(CATEGORIES_SELECTED);
-				int index = _findIndex(categories, categoryId);
+				int index = findIndex(categories, categoryId);
 				int[] buf = new int[(categories == null ? 0 : categories.length) + (index >= 0 ? -1 : 1)];
 				for(int i = 0, k = 0; categories != null && i < categories.length; i++) {
 					if (i != index) buf[k++] = categories[i];
