@@ -107,7 +107,7 @@ public class GetAppListByIdParcel extends RequestParcel {
     		final PeltenorSDKConnector connector,
     		final PeltenorSDKConnector.IServerResponseCallback callback) 
     {
-    	Log.d("RequestParcel", "sendRequestInPortions: " + arr.toString());
+    	Log.d(LOG_TAG, "sendRequestInPortions: " + arr.toString());
     	
     	try {
     		// Exactly MAX_COUNT ids also take the batching path and yield a single batch.
@@ -156,7 +156,7 @@ public class GetAppListByIdParcel extends RequestParcel {
     		}
     	}
     	catch (Exception ex) {
-    		Log.d("RequestParcel", "sendRequestInPortions", ex);
+    		Log.d(LOG_TAG, "sendRequestInPortions", ex);
     	}
     }
 
