@@ -584,7 +584,7 @@ public class AppFilterFragment extends AbstractFilterFragment {
 		public void bindView(View view, Context context, Cursor cur) {
 			try {
 				TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-				// Column index 2 of the categories cursor supplies the row label.
+				// The name column of the categories cursor supplies the row label.
 				text1.setText(cur.getString(ACDataProvider.tCategories.colName));
 			} catch (Exception ex) {
 				Log.d(TAG, "CategoriesListAdapter:bindView", ex);
