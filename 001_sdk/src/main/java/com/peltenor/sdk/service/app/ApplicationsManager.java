@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.peltenor.sdk.Constants;
@@ -145,8 +146,8 @@ public class ApplicationsManager extends LocalOperationManager {
 								}
 							}
 						} else if (!c.isNull(tApps.colUninstallDate)
-								|| !equal(app.getVersion(), c.getString(tApps.colVersion))
-								|| !equal(app.getAppName(), c.getString(tApps.colName))) {
+								|| !TextUtils.equals(app.getVersion(), c.getString(tApps.colVersion))
+								|| !TextUtils.equals(app.getAppName(), c.getString(tApps.colName))) {
 							values.putNull(tApps.COLUMNS[tApps.colUninstallDate]);
 							values.put(tApps.COLUMNS[tApps.colVersion], app.getVersion());
 							values.put(tApps.COLUMNS[tApps.colName], app.getAppName());
@@ -184,10 +185,6 @@ public class ApplicationsManager extends LocalOperationManager {
 				Log.d(TAG, "scanApplications", ex);
 			}
 		}
-	}
-
-	private static boolean equal(String a, String b) {
-		return a == null ? b == null : a.equals(b);
 	}
 
 	/**
