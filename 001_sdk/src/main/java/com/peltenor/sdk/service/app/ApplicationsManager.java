@@ -249,22 +249,26 @@ public class ApplicationsManager extends LocalOperationManager {
 		synchronized (dataProvider) {
 			try {
 				String deviceId = service.getDeviceUID();
-				RequestParcel parcel;
-				if (!pendingParcels.contains(AddApplicationsParcel.class.getSimpleName())
-						&& (parcel = toParcel(0, deviceId, dataProvider.getJustInstalledApplications(null))) != null) {
-					send(parcel);
+				if (!pendingParcels.contains(AddApplicationsParcel.class.getSimpleName())) {
+					Cursor c = dataProvider.getJustInstalledApplications(null);
+					if (hasRows(c)) {
+						send(new AddApplicationsParcel(APP_CLASS_NAME, deviceId, c));
+					}
 				}
-				if (!pendingParcels.contains(DeleteApplicationsParcel.class.getSimpleName())
-						&& (parcel = toParcel(1, deviceId, dataProvider.getDeletedApplications(null))) != null) {
-					send(parcel);
+				if (!pendingParcels.contains(DeleteApplicationsParcel.class.getSimpleName())) {
+					Cursor c = dataProvider.getDeletedApplications(null);
+					if (hasRows(c)) {
+						send(new DeleteApplicationsParcel(APP_CLASS_NAME, deviceId, c));
+					}
 				}
 				if (!pendingParcels.contains(UpdateAppStatisticsParcel.class.getSimpleName())) {
 					Cursor c = dataProvider.getUpdatedApplications(null);
-					Set<String> ids = new HashSet<String>();
-					while (c.moveToNext()) {
-						ids.add(c.getString(tApps.colId));
-					}
-					if ((parcel = toParcel(2, deviceId, c)) != null) {
+					if (hasRows(c)) {
+						Set<String> ids = new HashSet<String>();
+						while (c.moveToNext()) {
+							ids.add(c.getString(tApps.colId));
+						}
+						RequestParcel parcel = new UpdateAppStatisticsParcel(APP_CLASS_NAME, deviceId, dataProvider, c);
 						for (String id : ids) {
 							ContentValues values = new ContentValues();
 							values.put(tApps.COLUMNS[tApps.colId], Integer.parseInt(id));
@@ -281,24 +285,16 @@ public class ApplicationsManager extends LocalOperationManager {
 	}
 
 	/**
-	 * Builds the sync parcel of the given kind over the cursor, or null (and closes the cursor)
-	 * when it has no rows.
+	 * A cursor without rows is closed here, as no parcel is built over it.
 	 */
-	private RequestParcel toParcel(int kind, String deviceId, Cursor c) throws Exception {
-		if (c == null || c.getCount() == 0) {
-			if (c != null) {
-				c.close();
-			}
-			return null;
+	private static boolean hasRows(Cursor c) {
+		if (c != null && c.getCount() > 0) {
+			return true;
 		}
-		switch (kind) {
-		case 0:
-			return new AddApplicationsParcel(APP_CLASS_NAME, deviceId, c);
-		case 1:
-			return new DeleteApplicationsParcel(APP_CLASS_NAME, deviceId, c);
-		default:
-			return new UpdateAppStatisticsParcel(APP_CLASS_NAME, deviceId, dataProvider, c);
+		if (c != null) {
+			c.close();
 		}
+		return false;
 	}
 
 	private void send(RequestParcel parcel) {
