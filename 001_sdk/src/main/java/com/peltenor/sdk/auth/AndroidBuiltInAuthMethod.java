@@ -69,11 +69,8 @@ public abstract class AndroidBuiltInAuthMethod implements IAuthMethod {
 							}							
 						});
 
-		    	// API 14 and later take the overload with an options Bundle, passed as null. Older
-		    	// versions need the deprecated overload, hence the suppression.
-		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-					am.getAuthToken(account, getAccountAuthScope(), null, true,
-						new AccountManagerCallback<Bundle>() {
+				// One callback serves both overloads below.
+				final AccountManagerCallback<Bundle> tokenCallback = new AccountManagerCallback<Bundle>() {
 							public void run(AccountManagerFuture<Bundle> result) {
 					            try {
 					            	Bundle bundle = result.getResult();
@@ -93,30 +90,14 @@ public abstract class AndroidBuiltInAuthMethod implements IAuthMethod {
 									errorHandler.sendMessage(errorHandler.obtainMessage(IAuthMethod.AUTH_ERROR, ex.toString()));
 								}
 							}
-						},
-						errorHandler);
+						};
+
+		    	// API 14 and later take the overload with an options Bundle, passed as null. Older
+		    	// versions need the deprecated overload, hence the suppression.
+		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+					am.getAuthToken(account, getAccountAuthScope(), null, true, tokenCallback, errorHandler);
 		    	} else {
-		    		am.getAuthToken(account, getAccountAuthScope(), true,
-		    			new AccountManagerCallback<Bundle>() {
-							public void run(AccountManagerFuture<Bundle> result) {
-					            try {
-					            	Bundle bundle = result.getResult();
-					            	String authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
- 					            	if (!TextUtils.isEmpty(authToken)) {
- 					            		if (onTokenAcuiredHandler != null) {
- 						            		Message msg = new Message();
- 						            		msg.what = IAuthMethod.AUTH_SUCCESFULL;
- 						            		msg.obj = authToken;
- 					            			onTokenAcuiredHandler.handleMessage(msg);
- 					            		}
- 					            	}
-					            } catch (Exception ex) {
-									Log.d(TAG, "AccountManagerCallback", ex);
-									errorHandler.sendMessage(errorHandler.obtainMessage(IAuthMethod.AUTH_ERROR, ex.toString()));
-								}
-							}
-						},
-						errorHandler);
+		    		am.getAuthToken(account, getAccountAuthScope(), true, tokenCallback, errorHandler);
 		    	}		
 			}
     	}
