@@ -231,23 +231,14 @@ public enum SoftwareMarkets {
                         installIntent.setFlags(installIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
                     } else {
                         if (!TextUtils.isEmpty(web)) {
-                            if (!web.startsWith("http://") && !web.startsWith("https://")) {
-                                web = "http://" + web;
-                            }
-                            installIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(web));
-                            installIntent.setFlags(installIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            installIntent = webIntent(web);
                         }
                     }
                 } catch (Exception ex1) {
                     // Same fallback as above, used when the market lookup or intent building
                     // throws.
                     if (!TextUtils.isEmpty(web)) {
-                        if (!web.startsWith("http://") && !web.startsWith("https://")) {
-                            web = "http://" + web;
-                        }
-                        installIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(web));
-                        installIntent.setFlags(installIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
-
+                        installIntent = webIntent(web);
                     }
                 }
             }
@@ -257,5 +248,17 @@ public enum SoftwareMarkets {
         }
 
         return installIntent;
+    }
+
+    /**
+     * Views the URL in a new task, with http:// added when it has no scheme.
+     */
+    public static Intent webIntent(String url) {
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            url = "http://" + url;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
     }
 }

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -551,12 +550,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
             if (jsonData.has("trackingUrl")) {
                 try {
                     if (jsonData.has("sponsored") && jsonData.getBoolean("sponsored")) {
-                        String url = jsonData.getString("trackingUrl");
-                        if (!url.startsWith("http://") && !url.startsWith("https://"))
-                            url = "http://" + url;
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getActivity().startActivity(intent);
+                        getActivity().startActivity(SoftwareMarkets.webIntent(jsonData.getString("trackingUrl")));
                     } else {
                         final String trackingUrl = jsonData.getString("trackingUrl");
                         // Other items are resolved through the server first. The response names
@@ -582,11 +576,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                                     } catch (Exception iex) {
                                         Log.d(TAG, "onItemSelected:Installing", iex);
                                         if (!TextUtils.isEmpty(trackingUrl)) {
-                                            String url = trackingUrl;
-                                            if (!url.startsWith("http://") && !url.startsWith("https://"))
-                                                url = "http://" + url;
-                                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                            intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            intent = SoftwareMarkets.webIntent(trackingUrl);
                                         }
                                     }
                                     if (intent != null)
@@ -594,12 +584,7 @@ public class AppExploreGridFragment extends ExploreGridFragment {
                                 } catch (Exception ex) {
                                     // When the response cannot be parsed, the tracking URL is
                                     // opened, with http:// added when it has no scheme.
-                                    String url = trackingUrl;
-                                    if (!url.startsWith("http://") && !url.startsWith("https://"))
-                                        url = "http://" + url;
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                    intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    getActivity().startActivity(intent);
+                                    getActivity().startActivity(SoftwareMarkets.webIntent(trackingUrl));
                                 }
                             }
                         });
