@@ -34,7 +34,7 @@ public class ExampleActivity extends FragmentActivity implements AbstractFilterF
 
         Bundle filter = new Bundle();
         AppFilterFragment.readStoredFilterSettings(this, filter, true);
-        filter.putString(EXTRA_QUERY, getIntent().getStringExtra(EXTRA_QUERY));
+        filter.putString(AppFilterFragment.QUERY_SELECTED, getIntent().getStringExtra(EXTRA_QUERY));
         grid = AppExploreGridFragment.newInstance("example-client", "example-key",
                 ExploreGridFragment.ExploreGridTileType.valueOf(getIntent().getStringExtra(EXTRA_TILE)), filter, false);
         AppFilterFragment filterFragment = AppFilterFragment.newInstance(null, true);
@@ -51,7 +51,7 @@ public class ExampleActivity extends FragmentActivity implements AbstractFilterF
 
     @Override
     public void onFilterChanged(Bundle filter) {
-        filter.putString(EXTRA_QUERY, getIntent().getStringExtra(EXTRA_QUERY));
+        filter.putString(AppFilterFragment.QUERY_SELECTED, getIntent().getStringExtra(EXTRA_QUERY));
         grid.setFilter(filter);
     }
 }
